@@ -1,0 +1,5 @@
+package com.lannora.watersporter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

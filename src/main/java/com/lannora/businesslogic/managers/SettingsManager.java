@@ -94,7 +94,7 @@ public class SettingsManager extends LannoraNxt2meSettings implements ServerList
         vibrateOn = settings.getBoolean("vibrateOn", true);
         useCompass = settings.getBoolean("useCompass", true);
         showTicker = settings.getBoolean("showTicker", true);
-        ServerAddress = "http://service3.example"; //Default address until the server settings arrive
+        ServerAddress = settings.getString("ServerAddress", "http://service3.example"); //Saved address, the given one until one is stored
         ServerManager.getSharedObject().listeners.add(this);
         this.getSettingsForApplication();
         this.isLoaded = true;

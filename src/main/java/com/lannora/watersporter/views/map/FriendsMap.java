@@ -45,7 +45,6 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
-import org.osmdroid.views.overlay.OverlayItem;
 
 /**
  * An osmdroid map that loads grouped POIs around its centre and draws them as markers. It follows
@@ -247,8 +246,8 @@ public class FriendsMap extends MapView implements
 	}
 		 
 	@Override
-	public void setMapOrientation(int mapOrientation) {
-		poiOverlay.setMapOrientation(mapOrientation);
+	public void setMapOrientation(float mapOrientation) {
+		poiOverlay.setMapOrientation((int) mapOrientation);
 		super.setMapOrientation(mapOrientation);
 	}
 	

@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.osmdroid.ResourceProxy;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
-import org.osmdroid.views.overlay.OverlayItem;
 
 /**
  * An item overlay that draws each marker rotated by the shared orientation.

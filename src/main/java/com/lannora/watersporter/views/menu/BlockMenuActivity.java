@@ -27,6 +27,7 @@ public class BlockMenuActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.a_menulistwebview);
 		WebView w = (WebView) findViewById(R.id.blockmenu);
 		Source xmlSource = null;
 		Source xsltSource = null;

@@ -66,7 +66,6 @@ public abstract class LannoraActivity extends Activity implements View.OnClickLi
 		SettingsManager settings = SettingsManager.getSharedObject();
 		settings.appId = "YOUR_APP_ID";
 
-		settings.ServerAddress = "http://service.example";
 		settings.isTesting = false;
 		POIManager.INTENT_PACKAGE = "com.lannora.watersporter.";
 

@@ -233,9 +233,9 @@ public class FriendsMap extends MapView implements
 		
 		if (lastLocation != null) {
 			double lonMax = Helper.adjustLonByPixels(lastLocation.getLongitude(), screenSize.widthPixels / 2, lastZoomLevel);
-			double lonMin = Helper.adjustLonByPixels(lastLocation.getLongitude(), screenSize.widthPixels / 2, lastZoomLevel);
+			double lonMin = Helper.adjustLonByPixels(lastLocation.getLongitude(), -screenSize.widthPixels / 2, lastZoomLevel);
 			double latMax = Helper.adjustLatByPixels(lastLocation.getLatitude(), screenSize.heightPixels / 2, lastZoomLevel);
-			double latMin = Helper.adjustLatByPixels(lastLocation.getLatitude(), screenSize.heightPixels / 2, lastZoomLevel);
+			double latMin = Helper.adjustLatByPixels(lastLocation.getLatitude(), -screenSize.heightPixels / 2, lastZoomLevel);
 			
 			if (cLon < lonMin || cLon > lonMax || cLat < latMin || cLat > latMax) {
 				updateMap();

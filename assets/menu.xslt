@@ -1,7 +1,7 @@
 <?xml version="1.0" encoding="utf-8"?>
 <!-- Menu options (MenuOption elements, as MenuOption.serialize() writes them) to a page of links.
      Each link carries the option's action for POIManager.shouldOverrideUrlLoading:
-     fpae://UITypeId/UIControlId/ObjectTypeId/ObjectTypeName/ObjectId/ActionTypeId/Title/PoiId/IsBookmarked -->
+     fpae://UITypeId/UIControlId/ObjectTypeId/ObjectTypeName/ObjectId/ActionTypeId/Title/PoiId/IsBookmarked/URL -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns="http://www.w3.org/1999/xhtml">
   <xsl:output method="xml" omit-xml-declaration="yes" encoding="utf-8"/>
 
@@ -26,6 +26,11 @@
                   <xsl:with-param name="text" select="string(Title)"/>
                 </xsl:call-template>
               </xsl:variable>
+              <xsl:variable name="url">
+                <xsl:call-template name="encode">
+                  <xsl:with-param name="text" select="string($event/URL)"/>
+                </xsl:call-template>
+              </xsl:variable>
               <a href="fpae://{concat(
                   $event/UITypeId, substring('0', 1, not(string($event/UITypeId))), '/',
                   $event/UIControlId, substring('0', 1, not(string($event/UIControlId))), '/',
@@ -33,7 +38,7 @@
                   $event/ObjectTypeName, '/',
                   $event/ObjectId, substring('0', 1, not(string($event/ObjectId))), '/',
                   $event/ActionTypeId, substring('0', 1, not(string($event/ActionTypeId))), '/',
-                  $title, '/0/false')}"><xsl:value-of select="Title"/></a>
+                  $title, '/0/false/', $url)}"><xsl:value-of select="Title"/></a>
             </xsl:when>
             <xsl:otherwise>
               <span><xsl:value-of select="Title"/></span>

@@ -639,6 +639,7 @@ public class StubServer {
 			List<Rec> l = copies(find("MenuOption", m -> at(m, "parent") == q.pl("ParentMenuOptionId")));
 			for (Rec m : l) {
 				m.put("ChildCount", find("MenuOption", x -> at(x, "parent") == m.l("Id")).size());
+				m.put("ParentMenuOptionId", at(m, "parent"));
 				if (!(m.f.get("ActionEventList") instanceof Rec)) m.put("ActionEventList", events());
 			}
 			return l;

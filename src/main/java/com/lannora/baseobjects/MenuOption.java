@@ -6,6 +6,7 @@ import com.lannora.businesslogic.base.XMLRequest;
 public class MenuOption extends XMLObject {
 	public String Title;
 	public int ChildCount;
+	public long ParentMenuOptionId;
 	public long ActionEventListId;
 	public ActionEventList ActionEventList;
 

@@ -115,6 +115,7 @@ public class POIManager extends WebViewClient implements ServerListener
 					try
 					{
 						title = URLDecoder.decode(properties[8], "UTF-8");
+						if(properties.length > 11) actionEvent.URL = URLDecoder.decode(properties[11], "UTF-8");
 					} catch (UnsupportedEncodingException e)
 					{
 						e.printStackTrace();

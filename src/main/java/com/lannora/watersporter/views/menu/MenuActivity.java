@@ -240,7 +240,7 @@ public class MenuActivity extends LannoraActivity implements ServerListener, Ada
 				System.out.println("test123...");
 				// use the cached menu when offline or when it was fetched less than a day ago
 				if(!CommunicationManager.isOnline(this) || System.currentTimeMillis()-lastRequestTime<86400000)
-					dbList = mo.getFromDb(this, null, null);
+					dbList = mo.getFromDb(this, "ParentMenuOptionId = ?", new String[]{""+parentId});
 				if(dbList != null){
 					for (MenuOption m : dbList) {
 						// An ActionEventListId of 0 means the option has no action events to load.

@@ -2,6 +2,8 @@ package com.lannora.watersporter.views.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.Menu;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -18,6 +22,8 @@ import com.lannora.businesslogic.base.XMLRequest;
 import com.lannora.businesslogic.managers.DatabaseManager;
 import com.lannora.businesslogic.managers.SessionManager;
 import com.lannora.businesslogic.managers.TypeManager;
+import com.lannora.businesslogic.LannoraService;
+import com.lannora.watersporter.R;
 import com.lannora.watersporter.StubTest;
 
 import java.util.ArrayList;
@@ -27,6 +33,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @SuppressWarnings("unchecked")
@@ -98,6 +105,7 @@ public class MenuActivityTest extends StubTest {
 		assertEquals(4, object.getLongExtra("ObjectTypeId", 0));
 		assertEquals(1, object.getLongExtra("ObjectId", 0));
 		assertEquals(stub.address() + "/dues.html", tap(menu, "Harbour dues").getStringExtra("Url"));
+		assertNotNull(options(menu).findItem(1001));
 
 		tap(menu, "Harbour master Bob");
 		assertEquals("Add Harbour master Bob as a friend?", message());
@@ -112,6 +120,46 @@ public class MenuActivityTest extends StubTest {
 
 		assertEquals(null, tap(menu, "Harbour cam"));
 		assertEquals("This screen is not available.", message());
+	}
+
+	@Test
+	public void anonymousUserIsAskedToLogInFirst() {
+		MenuActivity menu = open(7);
+		assertNull(options(menu).findItem(1001));
+		assertNotNull(options(menu).findItem(1002));
+		tap(menu, "Harbour master Bob");
+		assertEquals("Please log in first.", message());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("com.lannora.LoginViewController", shadowOf(menu).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void tabBarOpensItsScreensAndExitStopsTheService() {
+		MenuActivity menu = open(0);
+		String[] screens = { "map.MapActivity", "friends.FriendsActivity", "messages.MessageListActivity", "menu.MenuActivity" };
+		int[] tabs = { R.id.btnMap, R.id.btnFriends, R.id.btnMessages, R.id.btnNext2Me };
+		for (int t = 0; t < tabs.length; t++) {
+			menu.findViewById(tabs[t]).performClick();
+			assertEquals("com.lannora.watersporter.views." + screens[t],
+					shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		}
+		shadowOf(menu).clickMenuItem(1000);
+		assertEquals(LannoraService.class.getName(), shadowOf(menu).getNextStoppedService().getComponent().getClassName());
+		assertTrue(menu.isFinishing());
+	}
+
+	@Test
+	public void blockMenuShowsItsPlaceholderOptions() {
+		BlockMenuActivity block = Robolectric.buildActivity(BlockMenuActivity.class).setup().get();
+		String page = html((WebView) block.findViewById(R.id.blockmenu));
+		assertTrue(page.contains("<span>test0</span>") && page.contains("<span>test16</span>"));
+	}
+
+	static Menu options(MenuActivity menu) {
+		Menu m = new RoboMenu(menu);
+		menu.onCreateOptionsMenu(m);
+		return m;
 	}
 
 	static String message() {

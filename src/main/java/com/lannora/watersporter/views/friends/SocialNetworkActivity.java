@@ -186,6 +186,8 @@ public class SocialNetworkActivity extends LannoraActivity implements ServerList
 			networkBrands.clear();
 
 			networkBrands.addAll(SocialNetworkManager.getSharedObject(this).networkBrands);
+			activeNetworkBrands.clear();
+			activeNetworkBrands.addAll(SocialNetworkManager.getSharedObject(this).activeNetworks);
 			addStaticMenuOptions();
 
 			socialfriendAdapter.notifyDataSetChanged();

@@ -91,7 +91,7 @@ public class ImagePickerActivity extends LannoraActivity implements AdapterView.
 									LannoraImageObject newImage = new LannoraImageObject();
 									newImage.MediaListId = mediaListId;
 
-									Uri selectedImageUri = Uri.withAppendedPath(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "" + ids[i]);
+									Uri selectedImageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + ids[i]);
 									Bitmap selectedImageBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImageUri);
 
 									int width = selectedImageBitmap.getWidth();
@@ -181,7 +181,7 @@ public class ImagePickerActivity extends LannoraActivity implements AdapterView.
 		}
 
 		/**
-		 * Views are recycled, so ids, listeners, bitmap and checked state are rebound on each
+		 * Views are recycled, so listeners, bitmap and checked state are rebound on each
 		 * call. Selection lives in thumbnailsselection, indexed by position, not in the CheckBox.
 		 */
 		public View getView(final int position, View convertView, final ViewGroup parent) {
@@ -197,8 +197,6 @@ public class ImagePickerActivity extends LannoraActivity implements AdapterView.
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.checkbox.setId(position);
-			holder.imageview.setId(position);
 			final CheckBox checkbox = holder.checkbox;
 
 			final View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -231,9 +231,7 @@ public class UserSettingsActivity extends LannoraActivity implements ServerListe
 		ArrayList<User> users = new ArrayList<User>();
 		// updateUser takes a list; the edited session user is its only entry.
 		users.add(user);
-		// From here on the field refers to a new User, not to the session user.
-		user = new User();
-		user.updateUser(users);
+		new User().updateUser(users);
 		
 	}
 	

@@ -255,6 +255,7 @@ public class ArticleManager implements ServerListener {
 						{
 							throw new IOException("No data");
 						}
+						cursor.moveToPosition(-1);
 						articles = ArticlesFromCursor(cursor);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -265,7 +266,7 @@ public class ArticleManager implements ServerListener {
 				}
 				else if (!isPublisherLoading.contains(new Long(publisherId)))
 				{
-					isArticleLoading.add(new Long(publisherId));
+					isPublisherLoading.add(new Long(publisherId));
 					ServerManager.getSharedObject().listeners.add(this);
 					Article request = new Article();
 					request.getArticles(String.valueOf(publisherId));
@@ -343,19 +344,28 @@ public class ArticleManager implements ServerListener {
 
 	@Override
 	public void RequestReturned(ServerRequest r) {
-		// getArticle replies get no handling here.
 		if (r.objectName.equals("Article") && r.methodName.equals("getArticle"))
 		{
+			storeArticlesInDb((ArrayList<Article>) r.result);
+			for (Article article : (ArrayList<Article>) r.result)
+				isArticleLoading.remove(article.Id);
+		}
+		else if (r.objectName.equals("POICategory") && r.methodName.equals("getPOICategories"))
+		{
+			for (POICategory publisher : (ArrayList<POICategory>) r.result)
+				if (publisher.ParentPOICategoryId == 23)
+					publishers.put(publisher.Id, publisher);
 		}
 		else if(r.objectName.equals("Article") && r.methodName.equals("getArticles"))
 		{
 			// Unchecked cast: a getArticles result is taken to be an ArrayList of Article.
 			ArrayList<Article> articles = (ArrayList<Article>) r.result;
 			for (Article article : articles) {
-				HashMap<Long, Article> cat = ArticleCache.get(article.POICategoryId);
+				HashMap<Long, Article> cat = ArticleCache.get(Long.valueOf(article.POICategoryId));
 				if (cat == null)
 				{
 					cat = new HashMap<Long, Article>();
+					ArticleCache.put(Long.valueOf(article.POICategoryId), cat);
 				}
 				cat.put(article.Id, article);
 				storeArticlesInDb(articles);

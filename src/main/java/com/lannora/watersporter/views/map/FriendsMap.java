@@ -274,7 +274,7 @@ public class FriendsMap extends MapView implements
 		lastZoomLevel = getZoomLevel();
 		
 		// Get radius
-		int halfScreenSize = (int) Math.round(getWidth() / 1.8);
+		int halfScreenSize = (int) Math.round(getResources().getDisplayMetrics().widthPixels / 1.8);
 		
 		double outerLongitude = Helper.adjustLonByPixels(lastLocation.getLongitude(), halfScreenSize, lastZoomLevel);
 		

@@ -6,15 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.Menu;
-import android.widget.ListView;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lannora.baseobjects.POI;
@@ -134,6 +134,7 @@ public class MapActivityTest extends StubTest {
 		controller.newIntent(new Intent().putExtra("latitude", 52.3845).putExtra("longitude", 4.893));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> banner.getVisibility() == View.VISIBLE);
+		assertEquals(52.3845, map.getMapCenter().getLatitudeE6() / 1E6, 1e-4);
 		assertEquals("Westerdok Marina", ((TextView) activity.findViewById(R.id.dialogTitle)).getText().toString());
 		banner.performClick();
 		Intent page = started();

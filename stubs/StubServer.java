@@ -152,6 +152,13 @@ public class StubServer {
 
 	public String address() { return "http://127.0.0.1:" + port(); }
 
+	/** The mails the stub has sent, each as "to: subject" (tests read what the server then holds). */
+	public List<String> mails() {
+		List<String> l = new ArrayList<>();
+		for (Rec m : all("Mail")) l.add(m.s("To") + ": " + m.s("Subject"));
+		return l;
+	}
+
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();

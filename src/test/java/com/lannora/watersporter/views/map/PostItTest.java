@@ -74,8 +74,10 @@ public class PostItTest extends StubTest {
 		send(add, new String(new char[201]).replace('\0', 'x'));
 		assertEquals(add.getString(R.string.Message_long), ShadowToast.getTextOfLatestToast());
 		send(add, "123456");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(add.getString(R.string.Could_retreive_location), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// The progress dialog shows first; the refusal's dialog follows it.
+		String refused = add.getString(R.string.Could_retreive_location);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertFalse(add.isFinishing());
 	}
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.lannora.watersporter.R;
 import com.lannora.watersporter.StubTest;
@@ -49,7 +50,9 @@ public class WaterPagesTest extends StubTest {
 		Intent open = NewsTest.follow(a, "Evening regatta");
 		assertEquals(WaterCalendarDetailsActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("2", open.getStringExtra("eventId"));
-		Robolectric.buildActivity(WaterCalendarDetailsActivity.class, open).setup();
+		WaterCalendarDetailsActivity details = Robolectric.buildActivity(WaterCalendarDetailsActivity.class, open).setup().get();
+		assertEquals("Evening regatta", ((TextView) details.findViewById(R.id.lblTitle)).getText().toString());
+		assertEquals("Three races on the IJ.", ((TextView) details.findViewById(R.id.lblMessage)).getText().toString());
 
 		stub.stop();
 		assertTrue(NewsTest.page(Robolectric.buildActivity(WaterCalendarActivity.class).setup().get()).contains("Harbour open day"));

@@ -66,11 +66,11 @@ public class SessionManager implements ServerListener
 	public void doLogout(Context c)
 	{
 		user = new User();
-		user.getUser();
 		SettingsManager settings = SettingsManager.getSharedObject();
 		settings.email = "";
 		settings.password = "";
 		settings.save(c);
+		user.getUser();
 		
         DatabaseManager.getSharedObject(c).clearDB();
 	}

@@ -236,11 +236,15 @@ public class LoginTest extends StubTest {
 
 		UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
 		settings.findViewById(R.id.buttonLogout).performClick();
+		Object blank = SessionManager.getSharedObject().user;
 		assertEquals(0, SessionManager.getSharedObject().user.RoleId);
 		assertEquals("", context.getSharedPreferences(SettingsManager.PREFS_NAME, 0).getString("email", null));
 		assertEquals("", context.getSharedPreferences(SettingsManager.PREFS_NAME, 0).getString("password", null));
 		assertEquals(0, rows("Messages") + rows("Friends") + rows("MenuOption"));
 		assertTrue(started(settings, LoginActivity.class) != null);
+		// the logout's getUser answers for nobody: the session user stays anonymous
+		waitFor(() -> SessionManager.getSharedObject().user != blank);
+		assertEquals(0, SessionManager.getSharedObject().user.RoleId);
 		service.destroy();
 	}
 }

@@ -32,6 +32,11 @@ public class ArticleManager implements ServerListener {
 	 */
 	private HashMap<Long, HashMap<Long, Article>> ArticleCache = new HashMap<Long, HashMap<Long,Article>>();
 	/**
+	 * getArticle replies, keyed by article id; kept apart from ArticleCache and the Articles table
+	 * so a single article never stands for its publisher's whole list.
+	 */
+	private HashMap<Long, Article> fetchedArticles = new HashMap<Long, Article>();
+	/**
 	 * Ids with a server request already sent, so repeated lookups do not send it again.
 	 */
 	private HashSet<Long> isArticleLoading = new HashSet<Long>();
@@ -173,6 +178,10 @@ public class ArticleManager implements ServerListener {
 		if (isChached(publisherId, ArticleId))
 		{
 			article = ArticleCache.get(publisherId).get(ArticleId);
+		}
+		else if (fetchedArticles.containsKey(ArticleId))
+		{
+			article = fetchedArticles.get(ArticleId);
 		}
 		else if (!isArticleLoading.contains(ArticleId))
 		{
@@ -346,9 +355,11 @@ public class ArticleManager implements ServerListener {
 	public void RequestReturned(ServerRequest r) {
 		if (r.objectName.equals("Article") && r.methodName.equals("getArticle"))
 		{
-			storeArticlesInDb((ArrayList<Article>) r.result);
 			for (Article article : (ArrayList<Article>) r.result)
+			{
+				fetchedArticles.put(article.Id, article);
 				isArticleLoading.remove(article.Id);
+			}
 		}
 		else if (r.objectName.equals("POICategory") && r.methodName.equals("getPOICategories"))
 		{

@@ -91,6 +91,10 @@ public class NewsTest extends StubTest {
 		SettingsManager.getSharedObject().load(context);
 		ArticleManager m = ArticleManager.getSharedObject(context);
 		assertTrue(m.getPublishers().isEmpty());
+		// article first: its answer serves getArticle but does not stand for the publisher's list
+		assertNull(m.getArticle(231, 2));
+		waitFor(() -> m.getArticle(231, 2) != null);
+		assertEquals("New fuel pier", m.getArticle(231, 2).Title);
 		assertNull(m.getArticles(231));
 		assertNull(m.getArticle(232, 3));
 		waitFor(() -> m.getArticle(232, 3) != null);

@@ -2,6 +2,7 @@ package com.lannora.watersporter.views.map;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,6 +19,7 @@ import com.lannora.businesslogic.base.XMLRequest;
 import com.lannora.businesslogic.managers.POIManager;
 import com.lannora.businesslogic.managers.ServerManager;
 import com.lannora.businesslogic.managers.SessionManager;
+import com.lannora.businesslogic.managers.SettingsManager;
 import com.lannora.watersporter.LannoraActivity;
 import com.lannora.watersporter.ProgressDialog;
 import com.lannora.watersporter.R;
@@ -73,7 +75,13 @@ public class POIWebViewActivity extends LannoraActivity implements ServerListene
 			mWebView.loadUrl(poiUrl);
 		}
 
-		mWebView.addJavascriptInterface(new RequestHandler(), "ServerRequest");
+		// The script bridge sends requests under the user's session, so only the app's own pages get
+		// it: the object's HTML from the server, or a page at the server's address.
+		Uri page = Uri.parse(poiUrl == null ? "" : poiUrl);
+		Uri server = Uri.parse(SettingsManager.getSharedObject().ServerAddress);
+		if(this.objectTypeId > 0 || (server.getAuthority() != null && server.getAuthority().equals(page.getAuthority()) && server.getScheme().equals(page.getScheme()))) {
+			mWebView.addJavascriptInterface(new RequestHandler(), "ServerRequest");
+		}
 
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
@@ -229,6 +237,9 @@ public class POIWebViewActivity extends LannoraActivity implements ServerListene
 	@Override
 	public void RequestFailed(ServerRequest object) {
 		if(object.objectName == "GUI" && object.methodName == "getHTML") {
+			if(progressDialog != null) {
+				progressDialog.dismiss();
+			}
 			ServerManager.getSharedObject().listeners.remove(this);
 		}
 	}

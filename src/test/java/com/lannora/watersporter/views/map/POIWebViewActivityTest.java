@@ -3,6 +3,7 @@ package com.lannora.watersporter.views.map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 public class POIWebViewActivityTest extends StubTest {
 
@@ -70,6 +72,21 @@ public class POIWebViewActivityTest extends StubTest {
 	public void loadsTheUrlWithoutBookmarkForAnonymous() {
 		open(new Intent().putExtra("Url", stub.address() + "/lock.html").putExtra("PoiId", 4L));
 		assertEquals(stub.address() + "/lock.html", shadowOf((WebView) page.findViewById(R.id.poiwebview)).getLastLoadedUrl());
+		assertNotNull(shadowOf((WebView) page.findViewById(R.id.poiwebview)).getJavascriptInterface("ServerRequest"));
 		assertNull(bookmarkOption());
+	}
+
+	@Test
+	public void anOutsidePageGetsNoServerBridge() {
+		open(new Intent().putExtra("Url", "http://www.example.com/page.html"));
+		assertNull(shadowOf((WebView) page.findViewById(R.id.poiwebview)).getJavascriptInterface("ServerRequest"));
+	}
+
+	@Test
+	public void aFailedPageClosesTheLoadingDialog() {
+		open(new Intent().putExtra("ObjectTypeId", 4L).putExtra("ObjectId", 999L));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof android.app.ProgressDialog);
+		waitFor(() -> !loading.isShowing());
 	}
 }

@@ -265,6 +265,11 @@ public class MapActivity extends LannoraActivity implements ServerListener, Loca
 	}
 	@Override
 	public void onDestroy(){
+		// The registrations onCreate and the map made with the shared managers end with this screen.
+		LocationManager.getSharedObject(this).sensorlisteners.remove(this);
+		LocationManager.getSharedObject(this).listeners.remove(mapView);
+		ServerManager.getSharedObject().listeners.remove(this);
+		ServerManager.getSharedObject().listeners.remove(mapView);
 		super.onDestroy();
 	}
 	

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lannora.baseobjects.POI;
 import com.lannora.businesslogic.managers.LannoraImageManager;
+import com.lannora.businesslogic.managers.ServerManager;
 import com.lannora.businesslogic.managers.SessionManager;
 import com.lannora.watersporter.R;
 import com.lannora.watersporter.StubTest;
@@ -185,5 +186,16 @@ public class MapActivityTest extends StubTest {
 		Intent page = started();
 		assertEquals("com.lannora.watersporter.WebViewController", page.getAction());
 		assertEquals(1, page.getLongExtra("ObjectId", 0));
+	}
+
+	@Test
+	public void aClosedMapLeavesTheSharedListeners() {
+		openMap();
+		controller.pause().stop().destroy();
+		assertFalse(ServerManager.getSharedObject().listeners.contains(activity));
+		assertFalse(ServerManager.getSharedObject().listeners.contains(map));
+		com.lannora.businesslogic.managers.LocationManager locations = com.lannora.businesslogic.managers.LocationManager.getSharedObject(context);
+		assertFalse(locations.sensorlisteners.contains(activity));
+		assertFalse(locations.listeners.contains(map));
 	}
 }

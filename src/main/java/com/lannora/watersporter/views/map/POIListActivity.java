@@ -174,6 +174,7 @@ public class POIListActivity extends LannoraActivity implements ServerListener, 
 	@Override
 	public void onResume() {
 		super.onResume();
+		ServerManager.getSharedObject().listeners.add(this);
 		LannoraImageManager.getSharedObject(this).listeners.add(this);
     }
 

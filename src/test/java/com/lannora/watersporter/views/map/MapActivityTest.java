@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 @Config(qualifiers = "w320dp-h640dp")
@@ -197,5 +198,14 @@ public class MapActivityTest extends StubTest {
 		com.lannora.businesslogic.managers.LocationManager locations = com.lannora.businesslogic.managers.LocationManager.getSharedObject(context);
 		assertFalse(locations.sensorlisteners.contains(activity));
 		assertFalse(locations.listeners.contains(map));
+	}
+
+	@Test
+	public void poiListPausedBeforeItsAnswerShowsItOnResume() {
+		Intent intent = new Intent(context, POIListActivity.class).putExtra("lat", 52.379).putExtra("lon", 4.904).putExtra("radius", 0L);
+		POIListActivity list = Robolectric.buildActivity(POIListActivity.class, intent).create().start().resume().pause().resume().get();
+		ListView rows = (ListView) list.findViewById(R.id.poiList);
+		waitFor(() -> rows.getAdapter().getCount() == 2);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -46,6 +46,7 @@ public class TickerView extends View {
 		if(animation == null) {
 			animation = new TranslateAnimation(getWidth(), -getWidth(), 0, 0);
 			animation.setRepeatMode(Animation.RESTART);
+			animation.setRepeatCount(Animation.INFINITE);
 			animation.setDuration(5000);
 			
 			animation.setAnimationListener(new Animation.AnimationListener() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -14,6 +15,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -207,5 +210,17 @@ public class MapActivityTest extends StubTest {
 		ListView rows = (ListView) list.findViewById(R.id.poiList);
 		waitFor(() -> rows.getAdapter().getCount() == 2);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void tickersKeepCyclingTheirTexts() {
+		for (View ticker : new View[] { new TickerView(context), new TickerLabel(context, "") }) {
+			ticker.layout(0, 0, 200, 30);
+			ticker.draw(new Canvas(Bitmap.createBitmap(200, 30, Bitmap.Config.ARGB_8888)));
+			Animation cycle = ticker.getAnimation();
+			cycle.getTransformation(0, new Transformation());
+			cycle.getTransformation(6000, new Transformation());
+			assertTrue(cycle.getTransformation(12000, new Transformation()));
+		}
 	}
 }

@@ -229,7 +229,9 @@ public class FriendsMap extends MapView implements
 		DisplayMetrics screenSize = getResources().getDisplayMetrics();
 		
 		// Triggers are checked against the visible centre after each settled scroll.
-		POIManager.getSharedObject(activity).handleTrigger(pois, cLat, cLon, activity);
+		synchronized (pois) {
+			POIManager.getSharedObject(activity).handleTrigger(pois, cLat, cLon, activity);
+		}
 		
 		if (lastLocation != null) {
 			double lonMax = Helper.adjustLonByPixels(lastLocation.getLongitude(), screenSize.widthPixels / 2, lastZoomLevel);
@@ -487,7 +489,9 @@ public class FriendsMap extends MapView implements
 		myLocationOverlay.longitude = log.Lon;
 		myLocationOverlay.accuracy = (int) log.HorizontalAccuracy;
 		
-		POIManager.getSharedObject(activity).handleTrigger(pois, log.Lat, log.Lon, null);
+		synchronized (pois) {
+			POIManager.getSharedObject(activity).handleTrigger(pois, log.Lat, log.Lon, null);
+		}
 		
 		redrawMap();
 	}

@@ -278,8 +278,9 @@ public class MapActivity extends LannoraActivity implements ServerListener, Loca
 		LannoraImageManager.getSharedObject(this).listeners.add(mapView);
 		
 		SettingsManager settings = SettingsManager.getSharedObject();
-	    // The keep-screen-on flag is only ever added here.
+	    // The keep-screen-on flag follows the setting on every resume.
 	    if(settings.keepBacklightOn) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	    else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         tickerView.setVisibility(View.GONE);
 
         

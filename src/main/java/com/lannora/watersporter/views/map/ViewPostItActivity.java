@@ -63,6 +63,13 @@ public class ViewPostItActivity extends Activity implements ServerListener, View
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Closed before the answer came: the screen leaves the shared listener list.
+        ServerManager.getSharedObject().listeners.remove(this);
+        super.onDestroy();
+    }
+
 
     /*****************************************************************
      * ServerListener

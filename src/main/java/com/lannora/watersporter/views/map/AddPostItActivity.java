@@ -125,7 +125,6 @@ public class AddPostItActivity extends Activity implements ServerListener {
 							finish();
 						}
 					});
-				alertbox.show();
 	        break;
 		}
         

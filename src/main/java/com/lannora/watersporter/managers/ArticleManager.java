@@ -311,9 +311,9 @@ public class ArticleManager implements ServerListener {
 			sqdb = dbmanger.getWritableDatabase();
 			sqdb.beginTransaction();
 			for (Article article : articles) {
-				 // A constraint violation stops the loop. Rows inserted before it are still
-				 // committed, because the transaction is marked successful in finally.
-				 sqdb.insertOrThrow("Articles", null, ArticeToContentValues(article));
+				 // An article whose Id is already stored is skipped and the loop goes on. The
+				 // transaction is marked successful in finally.
+				 sqdb.insertWithOnConflict("Articles", null, ArticeToContentValues(article), SQLiteDatabase.CONFLICT_IGNORE);
 			}
 		}
 		catch (SQLiteConstraintException ex)

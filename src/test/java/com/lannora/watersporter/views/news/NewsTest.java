@@ -114,4 +114,16 @@ public class NewsTest extends StubTest {
 		assertTrue(titles.contains("Season opens at Sixhaven") && titles.contains("New fuel pier"));
 		assertEquals("New fuel pier", fresh.getArticle(231, 2).Title);
 	}
+
+	@Test
+	public void articleAlreadyStoredDoesNotStopStoringTheRest() {
+		SettingsManager.getSharedObject().load(context);
+		ArticleManager m = ArticleManager.getSharedObject(context);
+		android.database.sqlite.SQLiteDatabase db = com.lannora.businesslogic.managers.DatabaseManager.getSharedObject(context).getWritableDatabase();
+		db.execSQL("INSERT INTO Articles (Id, Title, CreatedAt, POICategoryId) VALUES (1, 'Season opens at Sixhaven', 0, '232')");
+		assertNull(m.getArticles(231));
+		waitFor(() -> m.getArticles(231) != null);
+		assertEquals(1, android.database.DatabaseUtils.queryNumEntries(com.lannora.businesslogic.managers.DatabaseManager.getSharedObject(context)
+				.getReadableDatabase(), "Articles", "POICategoryId = ?", new String[] { "231" }));
+	}
 }

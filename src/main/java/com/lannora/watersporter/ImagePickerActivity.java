@@ -248,7 +248,7 @@ public class ImagePickerActivity extends LannoraActivity implements AdapterView.
 
 		// Stores all the images from the gallery in Cursor
 
-		Cursor imagecursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Images.Media.DATE_TAKEN + "!=?", new String[] {"0"}, orderBy);
+		Cursor imagecursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Images.Media.DATE_TAKEN + "!=?", new String[] {"0"}, orderBy);
 
 		final int image_column_index = imagecursor.getColumnIndex(MediaStore.Images.Media._ID);
 		final int dataColumnIndex = imagecursor.getColumnIndex(MediaStore.Images.Media.DATA);

@@ -94,6 +94,9 @@ public class ActivityDetailActivity extends LannoraActivity implements ServerLis
 	 * a ViewGroup.
 	 */
 	public void onChangeMap(View view) {
+		if (currentActivity == null) {
+			return;
+		}
 		boolean isChecked = checkShowOnMap.isChecked();
 		// a click on the surrounding row toggles the checkbox manually
 		if (view instanceof ViewGroup) {
@@ -111,6 +114,7 @@ public class ActivityDetailActivity extends LannoraActivity implements ServerLis
 			// The first reply to come back dismisses the dialog.
 			if (currentActivity.DisplayInTicker) {
 				currentActivity.DisplayInTicker = false;
+				checkShowInTicker.setChecked(false);
 				UserActivity deleteRequest1 = new UserActivity();
 				deleteRequest1.deleteTickerActivity(String.valueOf(currentActivity.Id));
 			}
@@ -124,7 +128,7 @@ public class ActivityDetailActivity extends LannoraActivity implements ServerLis
 
 	public void onChangeTicker(View view) {
 		// Ignored while the activity is off the map, matching the disabled ticker checkbox.
-		if (currentActivity.IsSelected) {
+		if (currentActivity != null && currentActivity.IsSelected) {
 			boolean isChecked = checkShowInTicker.isChecked();
 			if (view instanceof ViewGroup) {
 				isChecked = isChecked ? false : true;
@@ -171,7 +175,7 @@ public class ActivityDetailActivity extends LannoraActivity implements ServerLis
 	@Override
 	public void ImageReturned(Bitmap bitmap, LannoraImageObject image) {
 		// Only the logo image of this activity is applied; other returned images are ignored.
-		if (image.Id == currentActivity.LannoraImageObjectIdActivityLogo) {
+		if (currentActivity != null && image.Id == currentActivity.LannoraImageObjectIdActivityLogo) {
 			imageActivity.setImageBitmap(bitmap);
 		}
 	}

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lannora.baseobjects.Activity;
+import com.lannora.baseobjects.LannoraImageObject;
+import com.lannora.businesslogic.managers.LannoraImageManager;
 import com.lannora.businesslogic.managers.SessionManager;
 import com.lannora.businesslogic.managers.SettingsManager;
 import com.lannora.watersporter.R;
@@ -67,7 +69,7 @@ public class ActivityActivityTest extends StubTest {
 		assertTrue(map.isChecked() && ticker.isChecked() && ticker.isEnabled());
 
 		map.performClick();
-		assertFalse(map.isChecked() || ticker.isEnabled());
+		assertFalse(map.isChecked() || ticker.isEnabled() || ticker.isChecked());
 		Activity sailing = server(1);
 		assertFalse(sailing.IsSelected || sailing.DisplayInTicker);
 	}
@@ -94,5 +96,16 @@ public class ActivityActivityTest extends StubTest {
 
 		ticker.performClick();
 		assertFalse(server(2).DisplayInTicker);
+	}
+
+	@Test
+	public void detailWithoutItsActivityIgnoresTogglesAndImages() {
+		ActivityDetailActivity d = detail(99);
+		((View) d.findViewById(R.id.checkShowOnMap).getParent()).performClick();
+		((View) d.findViewById(R.id.checkShowInTicker).getParent()).performClick();
+		LannoraImageObject logo = new LannoraImageObject();
+		logo.Id = 1;
+		LannoraImageManager.getSharedObject(context).notifyListeners(null, logo);
+		assertFalse(d.isFinishing());
 	}
 }

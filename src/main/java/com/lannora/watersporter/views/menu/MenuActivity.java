@@ -44,7 +44,7 @@ public class MenuActivity extends LannoraActivity implements ServerListener, Ada
 	protected ArrayList<MenuOption> mMenuOptions = new ArrayList<MenuOption>();
 	private final static byte DIALOG_LOGIN = 1;
 	WebView menuWebView;
-	boolean subMenu = true;
+	boolean subMenu = false;
 	ProgressDialog mProgressDialog;
 	private long lastRequestTime;
 	

@@ -67,7 +67,7 @@ public class MenuActivityTest extends StubTest {
 	@Test
 	public void homeMenuShowsServerOptionsAndOpensTheirScreens() {
 		MenuActivity menu = open(0);
-		assertTrue(html(menu.menuWebView).contains("Water calendar"));
+		assertTrue(html(menu.menuWebView).contains("Water calendar") && html(menu.menuWebView).contains(">User settings<"));
 		assertEquals(7, rows("MenuOption"));
 		assertEquals(7, rows("ActionEvent"));
 		assertEquals("com.lannora.watersporter.MapActivity", tap(menu, "Map").getAction());
@@ -75,7 +75,7 @@ public class MenuActivityTest extends StubTest {
 		assertEquals("com.lannora.watersporter.MenuActivity", guide.getAction());
 		MenuActivity sub = open(guide.getLongExtra("ObjectId", 0));
 		waitFor(() -> html(sub.menuWebView).contains("Harbour dues"));
-		assertFalse(html(sub.menuWebView).contains("Knots"));
+		assertFalse(html(sub.menuWebView).contains("Knots") || html(sub.menuWebView).contains(">User settings<"));
 		assertEquals(13, rows("MenuOption"));
 	}
 

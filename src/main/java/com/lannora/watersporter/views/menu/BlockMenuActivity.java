@@ -57,6 +57,12 @@ public class BlockMenuActivity extends Activity {
 		} catch (TransformerException e) {
 			e.printStackTrace();
 		}
+		try {
+			if (xsltSource != null)
+				((StreamSource) xsltSource).getInputStream().close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		// The bytes are decoded with the platform default charset.
 		String s = output.toString();
 

@@ -1,7 +1,6 @@
 <?xml version="1.0" encoding="utf-8"?>
 <!-- Events by week (Week elements: number, then Event elements) to a page with a heading per week
-     that has events; each event links fpae://<event id> for WaterCalendarActivity.
-     WaterCalendarActivity may list a week twice: only its first Week element is shown. -->
+     that has events; each event links fpae://<event id> for WaterCalendarActivity. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns="http://www.w3.org/1999/xhtml">
   <xsl:output method="xml" omit-xml-declaration="yes" encoding="utf-8"/>
   <xsl:template match="/">
@@ -15,7 +14,7 @@
         </style>
       </head>
       <body>
-        <xsl:for-each select="//Week[Event][not(number = preceding-sibling::Week[Event]/number)]">
+        <xsl:for-each select="//Week[Event]">
           <xsl:sort select="number" data-type="number"/>
           <h3>Week <xsl:value-of select="number"/></h3>
           <xsl:for-each select="Event">

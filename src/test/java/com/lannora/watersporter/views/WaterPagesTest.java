@@ -12,6 +12,8 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.lannora.businesslogic.managers.ServerManager;
+import com.lannora.watersporter.LannoraActivity;
 import com.lannora.watersporter.R;
 import com.lannora.watersporter.StubTest;
 import com.lannora.watersporter.views.calendar.WaterCalendarActivity;
@@ -21,10 +23,12 @@ import com.lannora.watersporter.views.map.AISMapActivity;
 import com.lannora.watersporter.views.news.NewsTest;
 import com.lannora.watersporter.views.watersportdefinition.WaterSportDefinitionActivity;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WaterPagesTest extends StubTest {
@@ -36,7 +40,8 @@ public class WaterPagesTest extends StubTest {
 
 	@Test
 	public void calendarListsEventsByWeekAndOpensOne() {
-		WaterCalendarActivity a = Robolectric.buildActivity(WaterCalendarActivity.class).setup().get();
+		ActivityController<WaterCalendarActivity> ctl = Robolectric.buildActivity(WaterCalendarActivity.class).setup();
+		WaterCalendarActivity a = ctl.get();
 		waitFor(() -> NewsTest.page(a).contains("Canal clean-up"));
 		String html = NewsTest.page(a);
 		Calendar c = Calendar.getInstance();
@@ -47,12 +52,15 @@ public class WaterPagesTest extends StubTest {
 		assertTrue(w1 >= 0 && w2 >= 0 && w1 != w2);
 		assertTrue(week(html, w1).contains("Harbour open day") && week(html, w1).contains("Evening regatta"));
 		assertTrue(week(html, w2).contains("Canal clean-up"));
+		assertEquals(html.indexOf("Evening regatta"), html.lastIndexOf("Evening regatta"));
 		Intent open = NewsTest.follow(a, "Evening regatta");
 		assertEquals(WaterCalendarDetailsActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("2", open.getStringExtra("eventId"));
 		WaterCalendarDetailsActivity details = Robolectric.buildActivity(WaterCalendarDetailsActivity.class, open).setup().get();
 		assertEquals("Evening regatta", ((TextView) details.findViewById(R.id.lblTitle)).getText().toString());
 		assertEquals("Three races on the IJ.", ((TextView) details.findViewById(R.id.lblMessage)).getText().toString());
+		ctl.pause().resume().pause().stop().destroy();
+		assertFalse(ServerManager.getSharedObject().listeners.contains(a));
 
 		stub.stop();
 		assertTrue(NewsTest.page(Robolectric.buildActivity(WaterCalendarActivity.class).setup().get()).contains("Harbour open day"));
@@ -75,9 +83,21 @@ public class WaterPagesTest extends StubTest {
 	}
 
 	@Test
-	public void definitionsGroupedByFirstLetterStoredForADay() {
-		WaterSportDefinitionActivity a = Robolectric.buildActivity(WaterSportDefinitionActivity.class).setup().get();
+	public void definitionsGroupedByFirstLetterStoredForADay() throws Exception {
+		Field alive = LannoraActivity.class.getDeclaredField("aliveActvities");
+		alive.setAccessible(true);
+		int before = alive.getInt(null);
+		ActivityController<WaterSportDefinitionActivity> ctl = Robolectric.buildActivity(WaterSportDefinitionActivity.class).setup();
+		WaterSportDefinitionActivity a = ctl.get();
 		waitFor(() -> NewsTest.page(a).contains("Starboard"));
+		assertEquals(before + 1, alive.getInt(null));
+		WebView w = a.findViewById(R.id.newswebview);
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "file:///android_asset/knots/bowline.htm");
+		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertNull(shadowOf(w).getLastLoadedUrl());
+		assertTrue(NewsTest.page(a).contains("Starboard") && !a.isFinishing());
+		ctl.pause().resume().pause();
+		assertFalse(ServerManager.getSharedObject().listeners.contains(a));
 		assertTrue(NewsTest.page(a).replaceAll("<dd>[^<]*</dd>", "").matches(
 				"(?s).*<h2>A</h2><dl><dt>Aft</dt></dl><h2>B</h2><dl><dt>Beam reach</dt><dt>Bow</dt></dl><h2>J</h2><dl><dt>Jib</dt></dl><h2>S</h2><dl><dt>Starboard</dt></dl>.*"));
 

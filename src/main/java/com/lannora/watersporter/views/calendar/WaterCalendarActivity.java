@@ -123,6 +123,9 @@ public class WaterCalendarActivity extends LannoraActivity implements ServerList
 				eventsXML.append("</Week>");
 			}
 			for (Integer key : keys) {
+				// weeks 0 to 51 are written by the loop above
+				if (key < 52)
+					continue;
 				eventsXML.append("<Week><number>" + key + "</number>");
 				for (Event event : cachedEvents.get(key).values()) {
 			 		eventsXML.append(event.serialize(this));
@@ -154,6 +157,7 @@ public class WaterCalendarActivity extends LannoraActivity implements ServerList
 	
 	@Override
 	public void onPause() {
+		ServerManager.getSharedObject().listeners.remove(this);
 		super.onPause();
 	}
 
@@ -363,7 +367,8 @@ public class WaterCalendarActivity extends LannoraActivity implements ServerList
 			{
 				showDialog(DIALIG_NO_RESULTS);
 			}
-			// The listener is removed after getEvents is handled; onResume adds it again.
+			// The listener is removed after getEvents is handled and in onPause; onResume adds it
+			// again.
 			ServerManager.getSharedObject().listeners.remove(this);
 		}
 	}

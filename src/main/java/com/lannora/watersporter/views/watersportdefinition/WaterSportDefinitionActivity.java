@@ -194,6 +194,7 @@ public class WaterSportDefinitionActivity extends LannoraActivity implements Ser
     @Override
     public void onPause()
     {
+    	ServerManager.getSharedObject().listeners.remove(this);
     	super.onPause();
     }
     
@@ -204,9 +205,9 @@ public class WaterSportDefinitionActivity extends LannoraActivity implements Ser
        if ((keyCode == KeyEvent.KEYCODE_BACK) ) {
 
                 if (isDefinitionDisplayed) {
-                        // Back on a definition page loads the knots index instead of leaving the
-                        // activity.
-                        mWebView.loadUrl("file:///android_asset/knots/index.htm");
+                        // Back on a definition page shows the definitions list again instead of
+                        // leaving the activity.
+                        refresh();
                         isDefinitionDisplayed = false;
                         result = true;
                 } else {
@@ -269,8 +270,6 @@ public class WaterSportDefinitionActivity extends LannoraActivity implements Ser
 						    SharedPreferences.Editor edit = pref.edit();
 						    edit.putLong(this.getClass().getSimpleName(), lastRequestTime);
 						    edit.commit();
-						    
-						    super.onDestroy();
 						} catch (Exception e) {
 							e.printStackTrace();
 						} finally {
@@ -285,8 +284,8 @@ public class WaterSportDefinitionActivity extends LannoraActivity implements Ser
 					refresh();
 				}
 				
-				// The listener is removed only here, once the definitions response arrives;
-				// onPause does not remove it.
+				// The listener is removed here, once the definitions response arrives, and in
+				// onPause; onResume adds it again.
 				ServerManager.getSharedObject().listeners.remove(this);
 			}
 		}

@@ -8,13 +8,19 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.lannora.baseobjects.LannoraImageObject;
+import com.lannora.businesslogic.base.XMLRequest;
 import com.lannora.businesslogic.managers.DatabaseManager;
 import com.lannora.businesslogic.managers.LannoraImageManager;
 import com.lannora.businesslogic.managers.ServerManager;
 import com.lannora.businesslogic.managers.SettingsManager;
 import com.lannora.businesslogic.managers.TypeManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -63,6 +69,30 @@ public class SharedServicesTest extends StubTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void anAnswerWithoutLengthIsRead() throws Exception {
+		// a server that answers chunked, with no content length: the stub's answer passed on
+		HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		relay.createContext("/", x -> {
+			HttpURLConnection c = (HttpURLConnection) new URL(stub.address() + x.getRequestURI()).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", x.getRequestHeaders().getFirst("Content-Type"));
+			c.getOutputStream().write(x.getRequestBody().readAllBytes());
+			byte[] body = c.getInputStream().readAllBytes();
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		relay.start();
+		SettingsManager.getSharedObject().ServerAddress = "http://127.0.0.1:" + relay.getAddress().getPort();
+		XMLRequest request = new XMLRequest(new LannoraImageObject(), "LannoraImageObject", "getImage");
+		request.params.put("ImageId", "7");
+		Object images = request.SendSynchronized();
+		relay.stop(0);
+		assertEquals(7, ((ArrayList<LannoraImageObject>) images).get(0).Id);
+	}
+
+	@Test
 	public void imagesStoredAndAMissingOneFetchedForListeners() {
 		SettingsManager.getSharedObject().load(context);
 		LannoraImageManager m = LannoraImageManager.getSharedObject(context);
@@ -76,5 +106,6 @@ public class SharedServicesTest extends StubTest {
 		waitFor(() -> !told.isEmpty());
 		assertEquals(6, told.get(0).Id);
 		assertNotNull(m.getImageById(6));
+
 	}
 }

@@ -90,7 +90,8 @@ public class XMLRequest extends ServerRequest {
 		// Read return values
 		InputStream input = entity.getContent();
 		byte[] buffer = new byte[1024];
-		ByteArrayBuffer result = new ByteArrayBuffer((int) entity.getContentLength());
+		// The length is -1 when the server does not send it (e.g. chunked); the buffer grows as needed.
+		ByteArrayBuffer result = new ByteArrayBuffer((int) Math.max(entity.getContentLength(), 0));
 
 		while (true) {
 			// Reads until end of stream. The stream is closed only on that normal path.
@@ -186,8 +187,8 @@ public class XMLRequest extends ServerRequest {
 		while(it.hasNext())
 		{
 			Map.Entry<String, String> entry = it.next();
-			// Keys and values go in verbatim, so they must already be valid XML text.
-			paramString.append("<param><key>" + entry.getKey() + "</key><value>" + entry.getValue() + "</value></param>");
+			// Keys and values are escaped as XML text.
+			paramString.append("<param><key>" + escape(entry.getKey()) + "</key><value>" + escape(entry.getValue()) + "</value></param>");
 		}
 		
 		StringBuilder objectString = new StringBuilder();
@@ -200,8 +201,8 @@ public class XMLRequest extends ServerRequest {
 		
 		 // A null setting is formatted as the text "null".
 		 String requestXML = String.format(requestTemplate, 
-				 SettingsManager.getSharedObject().email,
-				 SettingsManager.getSharedObject().password,
+				 escape(SettingsManager.getSharedObject().email),
+				 escape(SettingsManager.getSharedObject().password),
 				 SettingsManager.getSharedObject().udId,
 				 SettingsManager.getSharedObject().appId,
 				 SettingsManager.getSharedObject().bundle,
@@ -217,10 +218,16 @@ public class XMLRequest extends ServerRequest {
 			 Log.d("XMLOBJECT", "Sending");
 			 Log.d("XMLOBJECT", url);
 			 // Keep the password out of the log
-			 Log.d("XMLOBJECT", requestXML.replace("<pw>" + SettingsManager.getSharedObject().password + "</pw>", "<pw>***</pw>"));
+			 Log.d("XMLOBJECT", requestXML.replace("<pw>" + escape(SettingsManager.getSharedObject().password) + "</pw>", "<pw>***</pw>"));
 		 } 
 		 
 		return encryptXML(requestXML);
+	}
+
+	/** The text as XML character data; null stays null (formatted as "null", as before). */
+	private static String escape(String text)
+	{
+		return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 

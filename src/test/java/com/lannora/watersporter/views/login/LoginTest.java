@@ -109,6 +109,10 @@ public class LoginTest extends StubTest {
 		password.setText("sail5ever");
 		login.onEditorAction(password, EditorInfo.IME_NULL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		expectDialog(R.string.incorrect_password);
+		// one with an ampersand reaches the server as it was typed
+		type(login, R.id.txtPassword, "sail&4ever");
+		login.findViewById(R.id.btnLogin).performClick();
+		expectDialog(R.string.incorrect_password);
 
 		type(login, R.id.txtEmail, "");
 		login.findViewById(R.id.btnLogin).performClick();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.lannora.baseobjects.LannoraImageObject;
+import com.lannora.businesslogic.base.ServerListener;
+import com.lannora.businesslogic.base.ServerRequest;
 import com.lannora.businesslogic.base.XMLRequest;
 import com.lannora.businesslogic.managers.DatabaseManager;
 import com.lannora.businesslogic.managers.LannoraImageManager;
@@ -107,5 +109,16 @@ public class SharedServicesTest extends StubTest {
 		assertEquals(6, told.get(0).Id);
 		assertNotNull(m.getImageById(6));
 
+		// an image the server lacks is asked for again on a later lookup
+		int[] asked = new int[1];
+		ServerManager.getSharedObject().listeners.add(new ServerListener() {
+			public void RequestReturned(ServerRequest r) { asked[0] += r.methodName == "getImage" ? 1 : 0; }
+			public void RequestFailed(ServerRequest r) { asked[0] += r.methodName == "getImage" ? 1 : 0; }
+			public void RequestLoading() {}
+		});
+		assertNull(m.getImageById(99));
+		waitFor(() -> asked[0] == 1);
+		assertNull(m.getImageById(99));
+		waitFor(() -> asked[0] == 2);
 	}
 }

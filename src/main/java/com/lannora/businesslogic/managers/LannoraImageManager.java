@@ -15,6 +15,7 @@ import com.lannora.baseobjects.LannoraImageObject;
 import com.lannora.businesslogic.base.Base64;
 import com.lannora.businesslogic.base.ServerListener;
 import com.lannora.businesslogic.base.ServerRequest;
+import com.lannora.businesslogic.base.XMLRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -78,9 +79,11 @@ public class LannoraImageManager implements ServerListener {
 					Bitmap photoBitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 					
 					// Marks the bitmap as 160 dpi, Android's baseline density, so it is scaled
-					// like an mdpi resource.
-					photoBitmap.setDensity(160);
-					notifyListeners(photoBitmap,image);
+					// like an mdpi resource. Data that does not decode gives no bitmap to pass on.
+					if (photoBitmap != null) {
+						photoBitmap.setDensity(160);
+						notifyListeners(photoBitmap,image);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -97,6 +100,8 @@ public class LannoraImageManager implements ServerListener {
 				// registers again.
 				if(isLoading.size() == 0)
 					ServerManager.getSharedObject().listeners.remove(this);
+			} else {
+				isLoading.remove(Long.valueOf(((XMLRequest) request).params.get("ImageId")));
 			}
 		} else if(request.objectName == "LannoraImageObject" && request.methodName == "getImages") {
 			ArrayList<LannoraImageObject> images = (ArrayList<LannoraImageObject>)request.result;
@@ -111,6 +116,8 @@ public class LannoraImageManager implements ServerListener {
 	@Override
 	public void RequestFailed(ServerRequest request) {
 		if(request.objectName == "LannoraImageObject" && request.methodName == "getImage") {
+			// The id may be asked for again on a later lookup.
+			isLoading.remove(Long.valueOf(((XMLRequest) request).params.get("ImageId")));
 		} else  if(request.objectName == "LannoraImageObject") {
 			@SuppressWarnings("unused")
 			String reason = request.methodName;

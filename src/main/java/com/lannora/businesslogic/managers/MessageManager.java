@@ -252,7 +252,7 @@ public class MessageManager {
 								
 								Intent intent = new Intent(MESSAGE_NOTIFICATION);
 								intent.putExtra("ObjectId",from);
-								PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, Intent.FILL_IN_ACTION);
+								PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, Intent.FILL_IN_ACTION | PendingIntent.FLAG_UPDATE_CURRENT);
 					
 							    notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
 							   

@@ -150,7 +150,7 @@ public class MessageRoutine extends LannoraRoutine implements ServerListener{
 
                       /* create the PendingIntent. Flag indicates the operation to perform when the
                        intent is used */
-                            PendingIntent contentIntent = PendingIntent.getActivity(context, 1,notificationIntent,1);
+                            PendingIntent contentIntent = PendingIntent.getActivity(context, 1,notificationIntent,1 | PendingIntent.FLAG_UPDATE_CURRENT);
 
                       /* set the notification values for the collapsed notification displayed in
                        the status bar. notice the event message and the time at which it happened */
@@ -166,21 +166,6 @@ public class MessageRoutine extends LannoraRoutine implements ServerListener{
 
                             mNotificationManager.notify("New Message", 0, notification);
 
-
-                            /** Let's now send the messages and let the listeners deal with it for the moment.*/
-                            for (MessageManager.MessageListener listener: messageManager.listeners){
-
-                                if (listener instanceof Activity){
-                                    final Activity activity = (Activity) listener;
-                                    activity.runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            listener.MessageReturned(messageManager.messages);
-                                        }
-                                    });
-                                } else {
-                                    listener.MessageReturned(messageManager.messages);
-                                }
-                            }
                             showedNotification = true;
                         }
 
@@ -202,6 +187,23 @@ public class MessageRoutine extends LannoraRoutine implements ServerListener{
 
                 /** Store in the database. */
                 storeMessages(newMessages);
+
+                /** Let's now send the messages, the new ones included, and let the listeners deal with it for the moment.*/
+                if (showedNotification){
+                    for (MessageManager.MessageListener listener: messageManager.listeners){
+
+                        if (listener instanceof Activity){
+                            final Activity activity = (Activity) listener;
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    listener.MessageReturned(messageManager.messages);
+                                }
+                            });
+                        } else {
+                            listener.MessageReturned(messageManager.messages);
+                        }
+                    }
+                }
 
             }
 

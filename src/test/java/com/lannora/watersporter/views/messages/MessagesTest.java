@@ -280,6 +280,17 @@ public class MessagesTest extends StubTest {
 			assertEquals(friend.Id != 5, friend.IsOwner);
 			assertEquals(friend.Id == 3, friend.InvitationSent);
 		}
+
+		// a later message from another friend: the notification opens her conversation
+		StubData.message(stub, 5, 1, "Fair winds.");
+		messages().wakeUp();
+		waitFor(() -> {
+			tick();
+			return messages().messages.size() == 7;
+		});
+		notification = notifications.getNotification("New Message", 0);
+		assertEquals("Eve: Fair winds.", notification.tickerText.toString());
+		assertEquals(5, shadowOf(notification.contentIntent).getSavedIntent().getLongExtra("ObjectId", 0));
 	}
 
 	@Test

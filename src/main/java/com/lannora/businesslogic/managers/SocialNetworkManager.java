@@ -99,11 +99,20 @@ public class SocialNetworkManager implements ServerListener {
     /** Handles background request failing from server.*/
     @Override
     public void RequestFailed(ServerRequest request) {
-        if (request.objectName == "SocialNetworkBrand")
+        // A failed request counts as returned, so the listeners still hear of the other one.
+        if (request.objectName == "SocialNetworkBrand" && request.methodName == "getSocialNetworkBrands")
         {
+            requestState++;
         }
-        if (request.objectName == "SocialNetwork")
+        if (request.objectName == "SocialNetwork" && request.methodName == "getActiveSocialNetworks")
         {
+            requestState++;
+        }
+
+        if (requestState == 2){
+            notifyListeners();
+            requestState = 0;
+            ServerManager.getSharedObject().listeners.remove(this);
         }
     }
 

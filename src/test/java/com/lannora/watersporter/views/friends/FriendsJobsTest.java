@@ -228,6 +228,14 @@ public class FriendsJobsTest extends StubTest {
 		manager.getSocialNetworks();
 		waitFor(() -> !ServerManager.getSharedObject().listeners.contains(manager));
 		assertTrue(manager.activeNetworks.isEmpty());
+
+		// with no answer the screen still hears back and the manager stops listening
+		int[] told = new int[1];
+		manager.listeners.add((brands, networks) -> told[0]++);
+		stub.stop();
+		manager.getSocialNetworks();
+		waitFor(() -> told[0] == 1 && !ServerManager.getSharedObject().listeners.contains(manager));
+		stub = stubs.StubServer.start(0, "stubs/data.xml"); // for stopStub
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public abstract class XMLObject extends BaseObject {
                     		}
                     	}
                     }
-                    else if(field.getDeclaringClass().getSuperclass() == XMLObject.class){
+                    else if(field.getType().getSuperclass() == XMLObject.class){
                     	skipFieldNameInXml = true;
                     	XMLObject obj = (XMLObject)field.get(this);
                     	if(obj != null)
@@ -386,7 +386,7 @@ public abstract class XMLObject extends BaseObject {
 
     	OutputStream os = createFile(aFilename);
         if (os != null) {
-
+          try {
 
            StringBuilder xml = new StringBuilder();
 
@@ -402,7 +402,9 @@ public abstract class XMLObject extends BaseObject {
 
             os.write(xml.toString().getBytes());
             os.flush();
+          } finally {
             os.close();
+          }
         }
     }
     
@@ -521,10 +523,12 @@ public abstract class XMLObject extends BaseObject {
 		Cursor c = sqdb.rawQuery("SELECT * FROM " + tableName + whereClause, selectionArgs);
 		ArrayList<T> result = null;
 		
-		if (c.getCount() > 0)
-			result = fromCusor(c);
-		
-		c.close();
+		try {
+			if (c.getCount() > 0)
+				result = fromCusor(c);
+		} finally {
+			c.close();
+		}
 		
 		return result;
 
@@ -568,8 +572,12 @@ public abstract class XMLObject extends BaseObject {
 						field.set(obj, new Date(cursor.getLong(cursor.getColumnIndex(field.getName()))));
 					else if (type == getClass().getSuperclass()) {
 						Object newObj = getClass().getSuperclass().newInstance();
-						((XMLObject) newObj).fromCusor(cursor);
-						field.set(obj, newObj);
+						// The nested object is read from this row; the cursor then returns to it.
+						int position = cursor.getPosition();
+						cursor.moveToPosition(position - 1);
+						ArrayList<Object> nested = ((XMLObject) newObj).fromCusor(cursor);
+						cursor.moveToPosition(position);
+						field.set(obj, nested.get(0));
 					}
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -627,7 +635,7 @@ public abstract class XMLObject extends BaseObject {
 				else if (type == String.class)
 					values.put(field.getName(), (String) field.get(this));
 				else if(type == Date.class)
-					values.put(field.getName(), ((Date) field.get(this)).getTime());
+					values.put(field.getName(), field.get(this) == null ? null : ((Date) field.get(this)).getTime());
 			} catch (IllegalArgumentException e1) {
 				e1.printStackTrace();
 			} catch (IllegalAccessException e1) {

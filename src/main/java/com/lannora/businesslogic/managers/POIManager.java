@@ -223,7 +223,9 @@ public class POIManager extends WebViewClient implements ServerListener
 							{
 								Node param = params.item(y);
 	
-								request.params.put(param.getNodeName(), param.getNodeValue());
+								// Each child element is one param, its text the value.
+								if (param.getNodeType() == Node.ELEMENT_NODE)
+									request.params.put(param.getNodeName(), param.getTextContent());
 							}
 						}
 
@@ -237,8 +239,9 @@ public class POIManager extends WebViewClient implements ServerListener
 								{
 									Node param = params.item(y);
 	
-									props.append("<"+ param.getNodeName()+ "><![CDATA["	+ param.getNodeValue()+ "]]></"
-											+ param.getNodeName() + ">");
+									if (param.getNodeType() == Node.ELEMENT_NODE)
+										props.append("<"+ param.getNodeName()+ "><![CDATA["	+ param.getTextContent()+ "]]></"
+												+ param.getNodeName() + ">");
 								}
 	
 								final String properties = props.toString();
@@ -275,7 +278,9 @@ public class POIManager extends WebViewClient implements ServerListener
 				} 
 				catch (SAXException e)
 				{
+					// A malformed request is not sent without its params and objects.
 					e.printStackTrace();
+					return;
 				} 
 				catch (IOException e)
 				{
@@ -383,7 +388,7 @@ public class POIManager extends WebViewClient implements ServerListener
 					.getDisplayBannerValue(context) && dialogListener != null)
 			{				
 				ActionEvent clickEvent = null;
-				if(poi.ActionEventList != null && poi.ActionEventList.ActionEvents != null)
+				if(poi != null && poi.ActionEventList != null && poi.ActionEventList.ActionEvents != null)
 				{
 					for(ActionEvent ae : poi.ActionEventList.ActionEvents)
 					{
@@ -394,7 +399,7 @@ public class POIManager extends WebViewClient implements ServerListener
 					}
 				}
 				
-				dialogListener.showDialog(title, poi.Description, poi.LannoraImageIdMarkerIcon, clickEvent);
+				dialogListener.showDialog(title, poi != null ? poi.Description : null, poi != null ? poi.LannoraImageIdMarkerIcon : 0, clickEvent);
 			} 
 			else if (actionEvent.ActionTypeId == ActionType
 					.getExecuteMethodValue(context) && currentActivity == null)

@@ -191,10 +191,9 @@ public class AddFriendActivity extends LannoraActivity implements View.OnKeyList
 				}
 				if (isFriend) {
 					userNameList.remove(user);
-				} else {
-					addfriendAdapter.notifyDataSetChanged();
 				}
 			}
+			addfriendAdapter.notifyDataSetChanged();
 			// No new users remain: the rows are cleared and the user is told nothing was found.
 			if (userNameList.size() == 0) {
 				userNameList.clear();

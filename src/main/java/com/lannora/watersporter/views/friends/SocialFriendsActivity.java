@@ -145,6 +145,7 @@ public class SocialFriendsActivity extends LannoraActivity implements
 
 	@Override
 	public void onResume() {
+		ServerManager.getSharedObject().listeners.add(this);
 		super.onResume();
 	}
 
@@ -193,8 +194,8 @@ public class SocialFriendsActivity extends LannoraActivity implements
 	}
 
 	/**
-	 * Orders by SocialNetworkUsername ignoring case, e.g. "anna" before "Bob". If either name is
-	 * null the pair compares equal.
+	 * Orders by SocialNetworkUsername ignoring case, e.g. "anna" before "Bob". Null names come
+	 * last.
 	 */
 	public static class sortFriends implements Comparator<Object> {
 		public int compare(final Object objectA, final Object objectB) {
@@ -206,6 +207,8 @@ public class SocialFriendsActivity extends LannoraActivity implements
 			secondItem = ((SocialNetwork) objectB).SocialNetworkUsername;
 			if (firstItem != null && secondItem != null) {
 				returnValue = firstItem.compareToIgnoreCase(secondItem);
+			} else {
+				returnValue = (firstItem == null ? 1 : 0) - (secondItem == null ? 1 : 0);
 			}
 
 			return returnValue;

@@ -2,6 +2,7 @@ package com.lannora.watersporter.views.friends;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -11,6 +12,7 @@ import com.lannora.baseobjects.SocialNetwork;
 import com.lannora.businesslogic.base.ServerListener;
 import com.lannora.businesslogic.base.ServerRequest;
 import com.lannora.businesslogic.managers.ServerManager;
+import com.lannora.businesslogic.managers.SettingsManager;
 import com.lannora.businesslogic.managers.SocialNetworkManager;
 import com.lannora.watersporter.LannoraActivity;
 import com.lannora.watersporter.ProgressDialog;
@@ -55,7 +57,10 @@ public class SocialWebViewActivity extends LannoraActivity implements ServerList
 			 
 		  @Override      
 		  public boolean shouldOverrideUrlLoading(WebView view, String url) {                   
-			  return false;  
+			  // Pages here reach HTMLOUT: only the sign-in site and the app's server load.
+			  String host = Uri.parse(url).getHost();
+			  return host == null || !(host.equals(Uri.parse(selectedSocial).getHost())
+					  || host.equals(Uri.parse(SettingsManager.getSharedObject().ServerAddress).getHost()));  
 			  }           
 		  @Override      
 		  public void onPageStarted(WebView view, String url, Bitmap favicon) 
@@ -85,8 +90,9 @@ public class SocialWebViewActivity extends LannoraActivity implements ServerList
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
 			mWebView.goBack();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

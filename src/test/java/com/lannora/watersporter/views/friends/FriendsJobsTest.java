@@ -1,6 +1,7 @@
 package com.lannora.watersporter.views.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,8 +38,10 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWebView;
 
 public class FriendsJobsTest extends StubTest {
@@ -166,6 +170,17 @@ public class FriendsJobsTest extends StubTest {
 		activity.searchButton.performClick();
 		waitFor(() -> context.getString(R.string.No_Result_Found).equals(latestDialogText()));
 		assertEquals(0, activity.friendNameList.getAdapter().getCount());
+
+		// Ann deleted, Finn invited: "n" finds Ann, then Finn left out; the list knows one row
+		FriendsManager fm = FriendsManager.getSharedObject(context);
+		fm.deleteFriend(fm.friends.get(0));
+		activity.txtFriendName.setText("n");
+		ShadowChoreographer.setPaused(true); // no frame re-measures the list before it is checked
+		activity.searchButton.performClick();
+		waitFor(() -> activity.friendNameList.getAdapter().getCount() == 1);
+		assertEquals(1, activity.friendNameList.getCount());
+		ShadowChoreographer.setPaused(false);
+		assertEquals("Ann", text(row(activity.friendNameList, 0), R.id.addfriendicon_text));
 	}
 
 	@Test
@@ -193,6 +208,15 @@ public class FriendsJobsTest extends StubTest {
 		SocialWebViewActivity web = Robolectric.buildActivity(SocialWebViewActivity.class, signIn).setup().get();
 		ShadowWebView page = shadowOf(web.mWebView);
 		assertEquals(url, page.getLastLoadedUrl());
+		// other sites stay out of the page HTMLOUT serves; Back goes back a page before it leaves
+		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web.mWebView, "http://example.org/"));
+		assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web.mWebView, url + "&step=2"));
+		page.setCanGoBack(true);
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, page.getGoBackInvocations());
+		assertFalse(web.isFinishing());
+		page.setCanGoBack(false);
 		// the page's script hands the page to HTMLOUT once it has loaded
 		String html;
 		try (InputStream in = new URL(url).openStream()) {
@@ -253,6 +277,14 @@ public class FriendsJobsTest extends StubTest {
 		confirm();
 		User gus = friendOnServer(7);
 		assertTrue(gus.IsOwner && gus.InvitationSent);
+	}
+
+	@Test
+	public void socialFriendsListenAgainAfterLeaving() {
+		login("ann@example.com", "sail4ever");
+		Intent intent = new Intent(context, SocialFriendsActivity.class).putExtra("socialNetworkId", 1L);
+		ActivityController<SocialFriendsActivity> c = Robolectric.buildActivity(SocialFriendsActivity.class, intent).setup();
+		assertTrue(ServerManager.getSharedObject().listeners.contains(c.pause().resume().get()));
 	}
 
 	@Test

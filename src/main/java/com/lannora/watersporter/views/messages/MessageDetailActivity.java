@@ -169,6 +169,7 @@ public class MessageDetailActivity extends LannoraActivity implements ServerList
 				// The new message has the latest CreatedAt, so appending keeps the list in date
 				// order. The next MessageReturned rebuilds the list anyway.
 				userMessages.add(pm);
+				adapter.notifyDataSetChanged();
 				messageList.setSelection(adapter.getCount());
 			}
 		}

@@ -235,6 +235,7 @@ public class MessageListActivity extends LannoraActivity implements MessageManag
 
 		// friends must be loaded before filtering, because partners missing from it are left out.
 		FilterMessages(messages);
+		adapter.notifyDataSetChanged();
 
 		MessageManager.getSharedObject(this).listeners.add(this);
 

@@ -45,6 +45,7 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -152,6 +153,21 @@ public class MessagesTest extends StubTest {
 	}
 
 	@Test
+	public void messageListKnowsRowsThatCameWhileItWasLeft() {
+		loginAnn();
+		ActivityController<MessageListActivity> c = Robolectric.buildActivity(MessageListActivity.class).setup().pause();
+		StubData.message(stub, 3, 1, "Kayak at noon?");
+		messages().wakeUp();
+		waitFor(() -> {
+			tick();
+			return messages().messages.size() == 5;
+		});
+		ListView list = c.resume().get().findViewById(R.id.msglist);
+		assertEquals(7, list.getAdapter().getCount()); // today: Carl
+		assertEquals(7, list.getCount());
+	}
+
+	@Test
 	public void anonymousUserGetsLoginPromptInsteadOfMessages() {
 		MessageListActivity activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
 		shadowOf(activity).getNextStartedActivity(); // LannoraActivity's first-run login screen
@@ -177,6 +193,7 @@ public class MessagesTest extends StubTest {
 		((EditText) activity.findViewById(R.id.newMessageEditText)).setText("See you there.");
 		activity.findViewById(R.id.sendButton).performClick();
 		assertEquals(4, list.getCount());
+		assertEquals(4, ((ListView) activity.findViewById(R.id.myList)).getCount());
 		// saved, then fetched back by the polling its reply wakes
 		waitFor(() -> {
 			tick();

@@ -58,9 +58,11 @@ public class NewsArticleActivity extends LannoraActivity implements ServerListen
 		// through and is ignored.
 		if (request.objectName.equals("Article") && request.methodName.equals("getNewsArticlesByPublicationId")) {
 			ArrayList<NewsArticle> articles = (ArrayList<NewsArticle>) request.result;
-			// Only the first returned article is shown, loaded as text/xml.
-			mWebView.loadData(articles.get(0).serialize(), "text/xml", null);
-			System.out.println(articles.get(0).Body);
+			// Only the first returned article is shown, loaded as text/xml; none leaves the page empty.
+			if (articles != null && !articles.isEmpty()) {
+				mWebView.loadData(articles.get(0).serialize(), "text/xml", null);
+				System.out.println(articles.get(0).Body);
+			}
 		} 
 		else if (request.objectName.equals("Article") && request.methodName.equals("getLatestNewsArticles")) {
 			System.out.println("list data....");
@@ -71,12 +73,14 @@ public class NewsArticleActivity extends LannoraActivity implements ServerListen
 	public void RequestFailed(ServerRequest request) {
 		if (request.objectName.equals("Article") && request.methodName.equals("getNewsArticlesByPublicationId")) {
 
-			request.result.toString();
+			if (request.result != null)
+				request.result.toString();
 
 		} 
 		else if (request.objectName.equals("Article") && request.methodName.equals("getLatestNewsArticles")) {
 
-			request.result.toString();
+			if (request.result != null)
+				request.result.toString();
 
 		} 
 	}

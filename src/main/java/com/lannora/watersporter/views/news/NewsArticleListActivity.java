@@ -128,7 +128,7 @@ public class NewsArticleListActivity extends LannoraActivity implements ServerLi
 			
 			// The asset base URL lets relative links in the generated HTML resolve against the
 			// app's assets. If the transform throws, htmlData stays null.
-			mWebView.loadDataWithBaseURL("file:///android_asset/", htmlData, "text/xml", "utf-8", null);
+			mWebView.loadDataWithBaseURL("file:///android_asset/", htmlData, "text/html", "utf-8", null);
 		}
 		if (mProgressDialog != null)
 			mProgressDialog.dismiss();
@@ -136,7 +136,7 @@ public class NewsArticleListActivity extends LannoraActivity implements ServerLi
 
 	@Override
 	public void onPause() {
-		
+		ServerManager.getSharedObject().listeners.remove(this);
 		super.onPause();
 	}
 

@@ -153,7 +153,7 @@ public class NewsPublisherListActivity extends LannoraActivity implements Server
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mWebView.loadDataWithBaseURL("file:///android_asset", html, "text/xml", "utf-8", null);
+        mWebView.loadDataWithBaseURL("file:///android_asset", html, "text/html", "utf-8", null);
     }
 
     @Override

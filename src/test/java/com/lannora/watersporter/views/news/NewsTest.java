@@ -11,12 +11,18 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.lannora.baseobjects.Article;
+import com.lannora.businesslogic.base.ServerListener;
+import com.lannora.businesslogic.base.ServerRequest;
+import com.lannora.businesslogic.managers.ServerManager;
 import com.lannora.businesslogic.managers.SettingsManager;
 import com.lannora.watersporter.R;
 import com.lannora.watersporter.StubTest;
 import com.lannora.watersporter.managers.ArticleManager;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,6 +30,8 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.StubServer;
 
 public class NewsTest extends StubTest {
 
@@ -84,6 +92,43 @@ public class NewsTest extends StubTest {
 		WebView w = a.findViewById(R.id.newswebview);
 		waitFor(() -> shadowOf(w).getLastLoadData() != null);
 		assertTrue(shadowOf(w).getLastLoadData().data.contains("Watersport Weekly: the season opens at Sixhaven"));
+	}
+
+	@Test
+	public void listsAreShownAsHtmlAndStopListeningWhenLeft() {
+		NewsPublisherListActivity list = Robolectric.buildActivity(NewsPublisherListActivity.class).setup().get();
+		waitFor(() -> page(list).contains("Harbour News"));
+		assertEquals("text/html", shadowOf((WebView) list.findViewById(R.id.newswebview)).getLastLoadDataWithBaseURL().mimeType);
+		Intent open = follow(list, "Watersport Weekly");
+		NewsArticleListActivity articles = Robolectric.buildActivity(NewsArticleListActivity.class, open).setup().get();
+		waitFor(() -> page(articles).contains("New fuel pier"));
+		assertEquals("text/html", shadowOf((WebView) articles.findViewById(R.id.newswebview)).getLastLoadDataWithBaseURL().mimeType);
+		// the day's articles come from the table: no request ends the listening, leaving does
+		NewsArticleListActivity again = Robolectric.buildActivity(NewsArticleListActivity.class, open).setup().pause().get();
+		assertFalse(ServerManager.getSharedObject().listeners.contains(again));
+	}
+
+	@Test
+	public void newsArticleStaysOpenWithoutArticlesOrServer() throws Exception {
+		stub.stop();
+		Path data = Files.createTempFile("news", ".xml");
+		Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/data.xml")), "UTF-8")
+				.replaceAll("<NewsArticle .*</NewsArticle>", "").getBytes("UTF-8"));
+		stub = StubServer.start(0, data.toString());
+		context.getSharedPreferences(SettingsManager.PREFS_NAME, 0).edit().putString("ServerAddress", stub.address()).commit();
+		ArrayList<String> seen = new ArrayList<String>();
+		ServerManager.getSharedObject().listeners.add(new ServerListener() {
+			public void RequestReturned(ServerRequest r) { seen.add(r.methodName); }
+			public void RequestFailed(ServerRequest r) { seen.add(r.methodName + " failed"); }
+			public void RequestLoading() {}
+		});
+		NewsArticleActivity a = Robolectric.buildActivity(NewsArticleActivity.class).setup().get();
+		waitFor(() -> seen.contains("getNewsArticlesByPublicationId"));
+		stub.stop();
+		Robolectric.buildActivity(NewsArticleActivity.class).setup();
+		waitFor(() -> seen.contains("getNewsArticlesByPublicationId failed"));
+		assertFalse(a.isFinishing());
+		stub = StubServer.start(0, "stubs/data.xml"); // for stopStub
 	}
 
 	@Test

@@ -242,6 +242,8 @@ public class UserSettingsActivity extends LannoraActivity implements ServerListe
 	public void onResume()
 	{
 		super.onResume();
+		// The session user may have been fetched anew while the screen was away; onPause edits it.
+		user = SessionManager.getSharedObject().user;
 		
 		// RoleId 0 sends the user to the login screen. finish() does not return, so the online
 		// check and the listener registration below still run.
@@ -349,11 +351,17 @@ public class UserSettingsActivity extends LannoraActivity implements ServerListe
 	            // Let's read picked image path using content resolver
 	            String[] filePath = { MediaStore.Images.Media.DATA };
 	            Cursor cursor = getContentResolver().query(pickedImage, filePath, null, null, null);
-	            // Only the first row is read; the query is expected to return at least one row.
-	            cursor.moveToFirst();
-	            int columnIndex = cursor.getColumnIndex(filePath[0]);
-	            String picturePath = cursor.getString(columnIndex);
-	            cursor.close();
+	            // Only the first row is read; no cursor, row, column or path leaves no image.
+	            String picturePath = null;
+	            if (cursor != null) {
+	                try {
+	                    int columnIndex = cursor.getColumnIndex(filePath[0]);
+	                    if (cursor.moveToFirst() && columnIndex >= 0)
+	                        picturePath = cursor.getString(columnIndex);
+	                } finally {
+	                    cursor.close();
+	                }
+	            }
 	
 	            yourSelectedImage = BitmapFactory.decodeFile(picturePath) ;
         	}
@@ -364,6 +372,8 @@ public class UserSettingsActivity extends LannoraActivity implements ServerListe
                 yourSelectedImage = (Bitmap) extras.get("data");
         	}
 
+            if (yourSelectedImage == null)
+                return;
             // Always 44×44 without filtering, whatever the aspect ratio: a 640×480 photo is
             // squeezed into a 44×44 square. Then encoded as JPEG at quality 80.
             Bitmap selectedImage = Bitmap.createScaledBitmap(yourSelectedImage, 44, 44, false);

@@ -111,6 +111,12 @@ public class UserSettingsTest extends StubTest {
 		User user = serverUser();
 		assertEquals("Annie B", user.UserName);
 		assertFalse(user.PubliclyFindable);
+
+		// the session user came anew while the screen was left: the next leave edits that user
+		controller.resume();
+		((EditText) a.findViewById(R.id.editUserNickname)).setText("Ann");
+		controller.pause();
+		assertEquals("Ann", SessionManager.getSharedObject().user.UserName);
 	}
 
 	@Test
@@ -145,6 +151,12 @@ public class UserSettingsTest extends StubTest {
 		waitFor(() -> "done".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(9, serverUser().LannoraImageObjectId);
 		assertEquals(44, serverImageSize(9)[1]);
+
+		// a picture no provider answers for: nothing to send, the screen stays
+		a.onContextItemSelected(new RoboMenuItem(1));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://nowhere/1")));
+		assertFalse(a.isFinishing());
 	}
 
 	@Test

@@ -157,6 +157,11 @@ public class MapMarkerSettings extends LannoraActivity implements ServerListener
 		}
 		else
 		{
+			// Back from logging in: the list takes the place of the login view again.
+			if (findViewById(R.id.markersettingList) == null) {
+				((ViewGroup) markerSettingList.getParent()).removeView(markerSettingList);
+				setContentView(markerSettingList);
+			}
 			ServerManager.getSharedObject().listeners.add(this);
 			LannoraImageManager.getSharedObject(this).listeners.add(this);
 	        if (!CommunicationManager.isOnline(this)) {

@@ -21,6 +21,7 @@ import com.lannora.watersporter.views.login.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -75,6 +76,15 @@ public class MapMarkerSettingsTest extends StubTest {
 		again.performItemClick(again.getChildAt(0), 0, 0);
 		assertTrue(box(again, 0).isChecked());
 		assertTrue(box(open(children.intent, 2), 0).isChecked());
+	}
+
+	@Test
+	public void afterLoggingInTheScreenShowsItsCategories() {
+		ActivityController<MapMarkerSettings> c = Robolectric.buildActivity(MapMarkerSettings.class).setup();
+		login();
+		ListView list = c.pause().resume().get().findViewById(R.id.markersettingList);
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		assertTrue(list.isShown());
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public class LoginActivity extends LannoraActivity implements ServerListener, Te
 		
 		if(SessionManager.getSharedObject().user.RoleId != 0)
 		{
-			finishActivity(291);
+			finish();
 		}
 	}
 	
@@ -110,7 +110,7 @@ public class LoginActivity extends LannoraActivity implements ServerListener, Te
 		if(r.objectName == "User" && r.methodName == "getUser")
 		{
 			startActivity(new Intent(this, MenuActivity.class));
-			finishActivity(291);
+			finish();
 			ServerManager.getSharedObject().listeners.remove(this);
 			
 			MessageManager.applicationIcon = R.drawable.icon;

@@ -79,7 +79,7 @@ public class RegisterActivity extends Activity implements ServerListener,TextVie
 		 String password = txtpassword_register.getText().toString();
 		 String verifypassword = txt_r_password_register.getText().toString();
 		 
-        if(nickname!= null && email != null && !"".equals(email)&& password != null && !"".equals(password)&&
+        if(nickname!= null && !"".equals(nickname) && email != null && !"".equals(email)&& password != null && !"".equals(password)&&
         		verifypassword != null && !"".equals(verifypassword))
         {
         	if(password.equals(verifypassword))

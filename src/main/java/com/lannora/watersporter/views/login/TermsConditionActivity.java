@@ -34,7 +34,7 @@ public class TermsConditionActivity extends Activity implements View.OnClickList
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean result = false;
 
-                if (url != SettingsManager.getSharedObject().TermsOfUseUrl) 
+                if (!url.equals(SettingsManager.getSharedObject().TermsOfUseUrl)) 
                 {
                     result = true;
                 }

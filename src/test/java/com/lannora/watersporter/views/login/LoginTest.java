@@ -84,6 +84,8 @@ public class LoginTest extends StubTest {
 		waitFor(() -> SessionManager.getSharedObject().user.RoleId > 0);
 		assertEquals("Ann", SessionManager.getSharedObject().user.UserName);
 		waitFor(() -> started(login, MenuActivity.class) != null);
+		assertTrue(login.isFinishing());
+		assertTrue(Robolectric.buildActivity(LoginActivity.class).setup().get().isFinishing());
 
 		ServiceController<LannoraService> service = Robolectric.buildService(LannoraService.class).create();
 		waitFor(() -> MessageManager.getSharedObject(context).messages.size() == 4

@@ -501,7 +501,7 @@ public abstract class XMLObject extends BaseObject {
 
 		long queryResult = -1;
 		try {
-			queryResult = sqdb.insertOrThrow(tableName, null, toContentvaleus(sqdb));
+			queryResult = sqdb.insertOrThrow(tableName, null, toContentValues(sqdb));
 		} catch (SQLiteConstraintException ex) {
 			System.out.println("Duplicated row detected "+getClass().getSimpleName()+":"+Id);
 		}
@@ -525,7 +525,7 @@ public abstract class XMLObject extends BaseObject {
 		
 		try {
 			if (c.getCount() > 0)
-				result = fromCusor(c);
+				result = fromCursor(c);
 		} finally {
 			c.close();
 		}
@@ -538,7 +538,7 @@ public abstract class XMLObject extends BaseObject {
 	 * Makes one instance per row from the cursor's current position on, reading a column named
 	 * after each declared field.
 	 */
-	public <T> ArrayList<T> fromCusor(Cursor cursor) throws IllegalAccessException, InstantiationException {
+	public <T> ArrayList<T> fromCursor(Cursor cursor) throws IllegalAccessException, InstantiationException {
 		Type type;
 		Field[] fields = getClass().getDeclaredFields();
 		
@@ -575,7 +575,7 @@ public abstract class XMLObject extends BaseObject {
 						// The nested object is read from this row; the cursor then returns to it.
 						int position = cursor.getPosition();
 						cursor.moveToPosition(position - 1);
-						ArrayList<Object> nested = ((XMLObject) newObj).fromCusor(cursor);
+						ArrayList<Object> nested = ((XMLObject) newObj).fromCursor(cursor);
 						cursor.moveToPosition(position);
 						field.set(obj, nested.get(0));
 					}
@@ -595,7 +595,7 @@ public abstract class XMLObject extends BaseObject {
 		return (tableName != null ) ? tableName : getClass().getSimpleName();
 	}
 	
-	private ContentValues toContentvaleus(SQLiteDatabase sqdb){
+	private ContentValues toContentValues(SQLiteDatabase sqdb){
 		
 		ContentValues values = new ContentValues();
 		

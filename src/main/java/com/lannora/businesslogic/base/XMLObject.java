@@ -191,17 +191,13 @@ public abstract class XMLObject extends BaseObject {
                 // An empty element has no first child; the NullPointerException is caught below
                 // and the field keeps its value. A bad number throws NumberFormatException, which
                 // is an IllegalArgumentException and is ignored the same way.
-                Integer integerValue = Integer.parseInt(property.getFirstChild().getNodeValue());
-                field.setInt(currentObject, integerValue);
+                field.setInt(currentObject, Integer.parseInt(property.getFirstChild().getNodeValue()));
             } else if (type == boolean.class) {
-                Boolean booleanValue = Boolean.parseBoolean(property.getFirstChild().getNodeValue());
-                field.setBoolean(currentObject, booleanValue);
+                field.setBoolean(currentObject, Boolean.parseBoolean(property.getFirstChild().getNodeValue()));
             } else if (type == double.class) {
-                Double doubleValue = Double.parseDouble(property.getFirstChild().getNodeValue());
-                field.setDouble(currentObject, doubleValue);
+                field.setDouble(currentObject, Double.parseDouble(property.getFirstChild().getNodeValue()));
             } else if (type == long.class) {
-                Long longValue = Long.parseLong(property.getFirstChild().getNodeValue());
-                field.setLong(currentObject, longValue);
+                field.setLong(currentObject, Long.parseLong(property.getFirstChild().getNodeValue()));
             } else if (type == Date.class) {
                 // Expects text like "3/7/2014 02:05:09 PM", with hh in 12-hour form and the AM/PM
                 // marker of the default locale. On a parse failure dateValue stays null and the
@@ -285,7 +281,7 @@ public abstract class XMLObject extends BaseObject {
             try {
             	 if(parentElement.getNodeName().equals(getClass().getSimpleName()))
                  {
-            		 newObject = (XMLObject) getClass().newInstance();
+            		 newObject = getClass().newInstance();
                  }
             	 else{
 	                Class<?> xmlClass = Class.forName("com.lannora.baseobjects." + parentElement.getNodeName());
@@ -519,8 +515,7 @@ public abstract class XMLObject extends BaseObject {
 
 		String whereClause = (aWhereClause != null) ? (" WHERE " + aWhereClause) : "";
 		
-		String tableName = getTableName();
-		Cursor c = sqdb.rawQuery("SELECT * FROM " + tableName + whereClause, selectionArgs);
+		Cursor c = sqdb.rawQuery("SELECT * FROM " + getTableName() + whereClause, selectionArgs);
 		ArrayList<T> result = null;
 		
 		try {

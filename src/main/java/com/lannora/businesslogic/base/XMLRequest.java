@@ -167,9 +167,7 @@ public class XMLRequest extends ServerRequest {
 		        Log.d(TAG, b.toString());
 	        }
 	        
-	        ByteArrayInputStream stream = new ByteArrayInputStream(decryptReponse);
-	        
-			return stream;
+			return new ByteArrayInputStream(decryptReponse);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -193,7 +191,7 @@ public class XMLRequest extends ServerRequest {
 		
 		StringBuilder objectString = new StringBuilder();
 		for (Iterator<BaseObject> iterator = this.objects.iterator(); iterator.hasNext();) {
-			BaseObject object = (BaseObject) iterator.next();
+			BaseObject object = iterator.next();
 
 			objectString.append(object.serialize(null));
 		}

@@ -22,6 +22,6 @@ public class GenericStringParser implements Deserializer {
 
 	@Override
 	public int getReturnCode() {
-		return 1;
+		return XMLRequest.SUCCESS;
 	}
 }

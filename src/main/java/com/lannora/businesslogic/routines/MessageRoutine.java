@@ -211,13 +211,13 @@ public class MessageRoutine extends LannoraRoutine implements ServerListener{
 
     }
 
-    private synchronized void storeMessages(ArrayList<PrivateMessage> newMessage){
+    private synchronized void storeMessages(ArrayList<PrivateMessage> newMessages){
 
         SQLiteDatabase sqdb = databaseManager.getWritableDatabase();
         sqdb.beginTransaction();
 
         try {
-            for (PrivateMessage message : newMessage){
+            for (PrivateMessage message : newMessages){
 
                 ContentValues contentValues = new ContentValues();
 

@@ -98,7 +98,7 @@ public class DatabaseManager extends SQLiteOpenHelper{
 		db.execSQL("DELETE FROM Friends");
 		// Tables whose names are stored as keys under "createdTables" are emptied too; a name with
 		// no matching table throws and is skipped so the rest still get cleared.
-		SharedPreferences prefs = context.getSharedPreferences("createdTables", 0);
+		SharedPreferences prefs = context.getSharedPreferences("createdTables", Context.MODE_PRIVATE);
 		Map<String,?> allPrefs = prefs.getAll();
 		for(String item : allPrefs.keySet()){
 			try{	

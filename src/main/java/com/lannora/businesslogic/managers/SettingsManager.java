@@ -85,7 +85,7 @@ public class SettingsManager extends LannoraNxt2meSettings implements ServerList
 
         udId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         email = settings.getString("email", "");
         password = settings.getString("password", "");
         keepBacklightOn = settings.getBoolean("keepBacklightOn", false);
@@ -109,7 +109,7 @@ public class SettingsManager extends LannoraNxt2meSettings implements ServerList
         if(context == null)
             return;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("email", email);
         editor.putString("password", password);

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteMisuseException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import com.lannora.baseobjects.LannoraImageObject;
 import com.lannora.businesslogic.base.Base64;
@@ -81,7 +82,7 @@ public class LannoraImageManager implements ServerListener {
 					// Marks the bitmap as 160 dpi, Android's baseline density, so it is scaled
 					// like an mdpi resource. Data that does not decode gives no bitmap to pass on.
 					if (photoBitmap != null) {
-						photoBitmap.setDensity(160);
+						photoBitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
 						notifyListeners(photoBitmap,image);
 					}
 				} catch (IOException e) {
@@ -172,7 +173,7 @@ public class LannoraImageManager implements ServerListener {
 						throw new IOException("No data");
 					byte[] buffer = Base64.decode(cursor.getString(0));
 					photoBitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-					photoBitmap.setDensity(160);
+					photoBitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
 				}
 			} catch(IllegalStateException ex){
 				ex.printStackTrace();

@@ -263,7 +263,7 @@ public class POIManager extends WebViewClient implements ServerListener
 									@Override
 									public int getReturnCode()
 									{
-										return 1;
+										return XMLRequest.SUCCESS;
 									}
 								};
 	

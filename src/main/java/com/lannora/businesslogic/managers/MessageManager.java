@@ -308,12 +308,12 @@ public class MessageManager {
 		 * of the batch still commits. Any other SQLite error skips setTransactionSuccessful, so
 		 * endTransaction rolls the whole batch back.
 		 */
-		private synchronized void storeMessages(ArrayList<PrivateMessage > newMessage) {
+		private synchronized void storeMessages(ArrayList<PrivateMessage > newMessages) {
 			SQLiteDatabase  sqdb = databaseManager.getWritableDatabase();
 
 			sqdb.beginTransaction();
 			try{
-				for (PrivateMessage message : newMessage){
+				for (PrivateMessage message : newMessages){
 					ContentValues contentValues = new ContentValues();
 					
 					contentValues.put("Id", message.Id);

@@ -451,12 +451,12 @@ public class POIManager extends WebViewClient implements ServerListener
 				} else if (actionEvent.UITypeId == UIType
 						.getViewControllerValue(context))
 				{
-					Intent postItIntent = new Intent(INTENT_PACKAGE
+					Intent viewControllerIntent = new Intent(INTENT_PACKAGE
 							+ TypeManager.getSharedObject(context)
 									.getTypeName("UIControl", actionEvent.UIControlId));
-					postItIntent.putExtra(OBJECT_ID_KEY, actionEvent.ObjectId);
+					viewControllerIntent.putExtra(OBJECT_ID_KEY, actionEvent.ObjectId);
 
-					currentActivity.startActivity(postItIntent);
+					currentActivity.startActivity(viewControllerIntent);
 				} else if (actionEvent.ObjectTypeId == ObjectType
 						.getUserValue(context))
 				{

@@ -83,9 +83,9 @@ public class SocialNetworkManager implements ServerListener {
 
         if (request.objectName == "SocialNetwork" && request.methodName == "getActiveSocialNetworks")
         {
-            final ArrayList<SocialNetwork> activeNetworkBrand = (ArrayList<SocialNetwork>)request.result;
+            final ArrayList<SocialNetwork> networks = (ArrayList<SocialNetwork>)request.result;
             activeNetworks.clear();
-            activeNetworks.addAll(activeNetworkBrand);
+            activeNetworks.addAll(networks);
             requestState++;
         }
 

@@ -77,7 +77,6 @@ public class SessionManager implements ServerListener
 	
 	public void doLogin(Context c, String email, String password)
 	{
-		String email1 = SettingsManager.getSharedObject().email;
 		SettingsManager settings = SettingsManager.getSharedObject();
 		settings.email = email;
 		settings.password = password;

@@ -24,13 +24,13 @@ public class XSLT {
 	 * The first argument is the markup text itself, not a path; it must be well-formed XML or the
 	 * transform throws.
 	 */
-	public static String parseHtml(String strHTMLPath, InputStream strXSLTFile)
+	public static String parseHtml(String xml, InputStream xslt)
 			throws TransformerException {
 		
 		
 		Source xmlSource = new SAXSource(createXMLReader(),
-				new InputSource(new StringReader(strHTMLPath)));
-		Source xslSource = new StreamSource(strXSLTFile);
+				new InputSource(new StringReader(xml)));
+		Source xslSource = new StreamSource(xslt);
 
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 

@@ -189,7 +189,7 @@ public class WaterCalendarActivity extends LannoraActivity implements ServerList
 				{
 					if (!CommunicationManager.isOnline(this))
 					{
-						showDialog(673);
+						showDialog(DIALOG_NO_INTERNET);
 					}
 					else {
 						request.getEvents();

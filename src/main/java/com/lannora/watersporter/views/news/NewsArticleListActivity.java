@@ -166,8 +166,8 @@ public class NewsArticleListActivity extends LannoraActivity implements ServerLi
 				}
 				if ( articlesList ==  null) {
 					if (!CommunicationManager.isOnline(this)) {
-						// Id 673 has no case here and goes to super.onCreateDialog.
-						showDialog(673);
+						// DIALOG_NO_INTERNET has no case here and goes to super.onCreateDialog.
+						showDialog(DIALOG_NO_INTERNET);
 					}
 					else {
 						// Results arrive later in RequestReturned, which dismisses the progress

@@ -109,8 +109,8 @@ public class NewsPublisherListActivity extends LannoraActivity implements Server
                 }
                 if (pois == null) {
                     if (!CommunicationManager.isOnline(this)) {
-                        // Offline with nothing read, so dialog 673 is shown instead of fetching.
-                        showDialog(673);
+                        // Offline with nothing read, so DIALOG_NO_INTERNET is shown instead of fetching.
+                        showDialog(DIALOG_NO_INTERNET);
                     } else {
                         // The result arrives later in RequestReturned.
                         poic.getPOICategories(POICATEGORY_ID);

@@ -165,7 +165,7 @@ public class MapMarkerSettings extends LannoraActivity implements ServerListener
 			ServerManager.getSharedObject().listeners.add(this);
 			LannoraImageManager.getSharedObject(this).listeners.add(this);
 	        if (!CommunicationManager.isOnline(this)) {
-	            showDialog(673);
+	            showDialog(DIALOG_NO_INTERNET);
 	        } else {
 	        	progressDialog.show(1, getResources().getString(R.string.Loading_MapMarkers));
 	        	

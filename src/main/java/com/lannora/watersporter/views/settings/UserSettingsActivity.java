@@ -256,7 +256,7 @@ public class UserSettingsActivity extends LannoraActivity implements ServerListe
 		CommunicationManager.getSharedObject();
 		if (!CommunicationManager.isOnline(this)){
         	// Same dialog id that WaterSportDefinitionActivity shows when offline.
-        	showDialog(673);
+        	showDialog(DIALOG_NO_INTERNET);
         }	
 		
 		// Start listening to the server.

@@ -155,7 +155,7 @@ public class WaterSportDefinitionActivity extends LannoraActivity implements Ser
 				
 					// This triggers the request for the watersportdefinitions which will take a while
 					if(!CommunicationManager.isOnline(this))
-						showDialog(673);
+						showDialog(DIALOG_NO_INTERNET);
 					else
 						w.getWaterDefinitions();
 					

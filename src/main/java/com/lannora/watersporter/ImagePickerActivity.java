@@ -140,10 +140,9 @@ public class ImagePickerActivity extends LannoraActivity implements AdapterView.
 					protected void onPostExecute(final ArrayList<LannoraImageObject> result) {
 						progressDialog.dismiss();
 
-						// With nothing selected or nothing readable, no request is sent. Duration
-						// 1 is Toast.LENGTH_LONG.
+						// With nothing selected or nothing readable, no request is sent.
 						if (result.size() == 0) {
-							Toast.makeText(getApplicationContext(), getString(R.string.NoImagesSelected), 1).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.NoImagesSelected), Toast.LENGTH_LONG).show();
 						} else {
 							progressDialog.show(0, getString(R.string.Sending));
 

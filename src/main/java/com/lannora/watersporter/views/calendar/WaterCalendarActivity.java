@@ -163,8 +163,7 @@ public class WaterCalendarActivity extends LannoraActivity implements ServerList
 
 	@Override
 	public void onResume() {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences("requestTime", 0);
+		SharedPreferences prefs = getSharedPreferences("requestTime", MODE_PRIVATE);
 		lastRequestTime = prefs.getLong(getClass().getSimpleName(), 0);
 		ServerManager.getSharedObject().listeners.add(this);
 		Collection<Event> events = null;
@@ -338,7 +337,7 @@ public class WaterCalendarActivity extends LannoraActivity implements ServerList
 						// save leaves the one-day check free to fetch again.
 						sqdb.setTransactionSuccessful();
 						lastRequestTime = System.currentTimeMillis();
-						SharedPreferences prefs = getSharedPreferences("requestTime", 0);
+						SharedPreferences prefs = getSharedPreferences("requestTime", MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putLong(this.getClass().getSimpleName(), lastRequestTime);
 						editor.commit();

@@ -221,7 +221,7 @@ public class MenuActivity extends LannoraActivity implements ServerListener, Ada
 	}
 
 	private void RefreshMenu() {
-		SharedPreferences requestTime = getSharedPreferences("requestTime", 0);
+		SharedPreferences requestTime = getSharedPreferences("requestTime", MODE_PRIVATE);
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.show(1, getResources().getString(R.string.Loading_Menu));
 		// The default 0 makes the age check below fail, so a first run while online always asks
@@ -318,7 +318,7 @@ public class MenuActivity extends LannoraActivity implements ServerListener, Ada
 				// The request time is written only after the transaction is marked successful. It
 				// is keyed by this class's simple name, which is the same key RefreshMenu reads.
 				lastRequestTime = System.currentTimeMillis();
-				SharedPreferences requestTime = getSharedPreferences("requestTime", 0);
+				SharedPreferences requestTime = getSharedPreferences("requestTime", MODE_PRIVATE);
 				SharedPreferences.Editor editor = requestTime.edit();
 				editor.putLong(this.getClass().getSimpleName(), lastRequestTime);
 				editor.commit();

@@ -68,7 +68,7 @@ public class WaterSportDefinitionActivity extends LannoraActivity implements Ser
        });
     
         selectedTab = 3;   
-        mWebView.setScrollBarStyle(0);
+        mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.getSettings().setJavaScriptEnabled(true);
         
         mWebView.setInitialScale(1);

@@ -31,7 +31,7 @@ public class NewsArticleActivity extends LannoraActivity implements ServerListen
 	    
 	    POICategory category = new POICategory();
 	    // Results arrive through ServerManager listeners, registered in onResume.
-	    category.getPOICategories("23");
+	    category.getPOICategories(NewsPublisherListActivity.POICATEGORY_ID);
 	    
 	    req.getNewsArticlesByPublicationId("1");
 

@@ -107,9 +107,9 @@ public class WaterSportDefinitionActivity extends LannoraActivity implements Ser
             // empty map the view stays as it was, but the progress dialog is still dismissed.
             xml.append("</xml>");
 
-            String container = null;
+            String html = null;
             try {
-    			container = XSLT.parseHtml(xml.toString(), getAssets().open("watersportDefinitionList.xslt"));
+    			html = XSLT.parseHtml(xml.toString(), getAssets().open("watersportDefinitionList.xslt"));
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (Exception e) {
@@ -117,7 +117,7 @@ public class WaterSportDefinitionActivity extends LannoraActivity implements Ser
     		}
             // The asset base URL lets relative links in the transformed page resolve against the
             // app's assets.
-            mWebView.loadDataWithBaseURL("file:///android_asset/", container, "text/xml", "utf-8", null);
+            mWebView.loadDataWithBaseURL("file:///android_asset/", html, "text/xml", "utf-8", null);
         }
         
     	if(mProgressDialog != null)
@@ -238,7 +238,7 @@ public class WaterSportDefinitionActivity extends LannoraActivity implements Ser
 				
 				if(r.result != null)
 				{
-					// An empty result skips saving, but the time is still set at line 656 and
+					// An empty result skips saving, but the time is still set below and
 					// refresh still runs.
 					if(!((ArrayList<WatersportDefinition>) r.result).isEmpty())
 					{

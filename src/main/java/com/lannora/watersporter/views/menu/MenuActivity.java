@@ -88,8 +88,7 @@ public class MenuActivity extends LannoraActivity implements ServerListener, Ada
 				Log.e("menuOptionClick", url);
 				// POIManager decides each link; its return value tells the WebView whether to skip
 				// loading the URL itself.
-				boolean handleEvent = POIManager.getSharedObject(MenuActivity.this).shouldOverrideUrlLoading(view, url);
-				return handleEvent;
+				return POIManager.getSharedObject(MenuActivity.this).shouldOverrideUrlLoading(view, url);
 			}
 			@Override 
 			public void onLoadResource(WebView v, String url)
@@ -98,7 +97,7 @@ public class MenuActivity extends LannoraActivity implements ServerListener, Ada
 				super.onLoadResource(v, url);
 			}
 			@Override
-			public void onReceivedError(WebView v, int i, String s, String o)
+			public void onReceivedError(WebView v, int errorCode, String description, String failingUrl)
 			{
 				// The field is nulled after dismissing so that onPause or another callback does
 				// not dismiss it again.
@@ -107,8 +106,8 @@ public class MenuActivity extends LannoraActivity implements ServerListener, Ada
 					mProgressDialog.dismiss();
 					mProgressDialog = null;					
 				}
-				System.err.println("WebviewError: "+s+":"+i+":"+o);
-				super.onReceivedError(v, i, s, o);
+				System.err.println("WebviewError: "+description+":"+errorCode+":"+failingUrl);
+				super.onReceivedError(v, errorCode, description, failingUrl);
 			}
 			
 			@Override

@@ -52,8 +52,8 @@ public class ActivityActivity extends LannoraActivity implements ServerListener,
 		// The dialog is dismissed in RequestReturned or RequestFailed, once the getActivities
 		// request started below ends either way.
 		progressDialog.show(1, getResources().getString(R.string.Loading_Activity));
-		Activity poi = new Activity();
-		poi.getActivities();
+		Activity request = new Activity();
+		request.getActivities();
 		ActivityList.setOnItemClickListener(this);
 	}
 
@@ -61,13 +61,13 @@ public class ActivityActivity extends LannoraActivity implements ServerListener,
 		if (r.objectName == "Activity" && r.methodName == "getActivities") {
 			progressDialog.dismiss();
 			@SuppressWarnings("unchecked")
-			ArrayList<Activity> poiCategory = (ArrayList<Activity>) r.result;
+			ArrayList<Activity> activities = (ArrayList<Activity>) r.result;
 			ActivityCategories.clear();
-			ActivityCategories.addAll(poiCategory);
+			ActivityCategories.addAll(activities);
 			// The shared manager's set gets the same items because ActivityDetailActivity looks up
 			// the tapped activity there by Id.
 			LannoraActivityManager.getSharedObject(this).activities.clear();
-			LannoraActivityManager.getSharedObject(this).activities.addAll(poiCategory);
+			LannoraActivityManager.getSharedObject(this).activities.addAll(activities);
 			ActivityAdapter.notifyDataSetChanged();
 		}
 	}

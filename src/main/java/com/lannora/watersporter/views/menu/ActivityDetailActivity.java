@@ -115,8 +115,8 @@ public class ActivityDetailActivity extends LannoraActivity implements ServerLis
 			if (currentActivity.DisplayInTicker) {
 				currentActivity.DisplayInTicker = false;
 				checkShowInTicker.setChecked(false);
-				UserActivity deleteRequest1 = new UserActivity();
-				deleteRequest1.deleteTickerActivity(String.valueOf(currentActivity.Id));
+				UserActivity tickerDeleteRequest = new UserActivity();
+				tickerDeleteRequest.deleteTickerActivity(String.valueOf(currentActivity.Id));
 			}
 		} else {
 			progressDialog.show(1, getResources().getString(R.string.Saving_Activities));

@@ -70,10 +70,10 @@ public class NewsPublisherListActivity extends LannoraActivity implements Server
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean consumed = false;
                 if (url.startsWith("fpae://")) {
-                    String[] tmp = url.split("/");
-                    // tmp[2] holds the publisher id
+                    String[] segments = url.split("/");
+                    // segments[2] holds the publisher id
                     Intent intent=new Intent(NewsPublisherListActivity.this, NewsArticleListActivity.class);
-                    intent.putExtra("publisherId", tmp[2]);
+                    intent.putExtra("publisherId", segments[2]);
                     NewsPublisherListActivity.this.startActivity(intent);
                     consumed = true;
                 } else {

@@ -36,7 +36,7 @@ import java.util.TreeSet;
  */
 public class WaterCalendarActivity extends LannoraActivity implements ServerListener{
 	private WebView mWebView;
-	public static final int DIALIG_NO_RESULTS = 0;
+	public static final int DIALOG_NO_RESULTS = 0;
 	/**
 	 * Maps week of year to that week's events, keyed by event id. An event spanning weeks is
 	 * stored under both its start and end week.
@@ -147,7 +147,7 @@ public class WaterCalendarActivity extends LannoraActivity implements ServerList
 			mWebView.loadDataWithBaseURL("file:///android_asset/", html, "text/xml", "utf-8", null);
 		}
 		else {
-			this.showDialog(DIALIG_NO_RESULTS);
+			this.showDialog(DIALOG_NO_RESULTS);
 		}
 		if (mProgressDialog != null)
 		{
@@ -256,7 +256,7 @@ public class WaterCalendarActivity extends LannoraActivity implements ServerList
 
 		switch (id) {
 		// The message is hard-coded; OK closes the activity.
-		case DIALIG_NO_RESULTS:
+		case DIALOG_NO_RESULTS:
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			// set dialog message
@@ -364,7 +364,7 @@ public class WaterCalendarActivity extends LannoraActivity implements ServerList
 			}
 			if (!success)
 			{
-				showDialog(DIALIG_NO_RESULTS);
+				showDialog(DIALOG_NO_RESULTS);
 			}
 			// The listener is removed after getEvents is handled and in onPause; onResume adds it
 			// again.

@@ -36,7 +36,7 @@ public class NewsArticleListActivity extends LannoraActivity implements ServerLi
 	
 	private ProgressDialog mProgressDialog;
 	
-	public static final int DIALIG_NO_RESULTS = 0;
+	public static final int DIALOG_NO_RESULTS = 0;
 
 	private long lastRequestTime;
 
@@ -106,7 +106,7 @@ public class NewsArticleListActivity extends LannoraActivity implements ServerLi
 		xmlString.append("<xml>");
 		if (articlesList == null || articlesList.isEmpty()) {
 			 // The no-results dialog finishes the activity when OK is pressed.
-			 showDialog(DIALIG_NO_RESULTS);
+			 showDialog(DIALOG_NO_RESULTS);
 		}
 		else {
 			for (Article art : articlesList) {
@@ -191,7 +191,7 @@ public class NewsArticleListActivity extends LannoraActivity implements ServerLi
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALIG_NO_RESULTS:			
+		case DIALOG_NO_RESULTS:			
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("Geen berichten gevonden.");
@@ -260,14 +260,14 @@ public class NewsArticleListActivity extends LannoraActivity implements ServerLi
 				else {
 					// the request time is not updated
 
-					showDialog(DIALIG_NO_RESULTS);
+					showDialog(DIALOG_NO_RESULTS);
 
 				}
 			}
 			else {
 				// the request time is not updated
 
-				showDialog(DIALIG_NO_RESULTS);
+				showDialog(DIALOG_NO_RESULTS);
 			}
 			
 			

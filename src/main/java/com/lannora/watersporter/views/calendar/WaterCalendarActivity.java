@@ -287,7 +287,7 @@ public class WaterCalendarActivity extends LannoraActivity implements ServerList
 			if (r.result != null)
 			{
 				ArrayList<Event> events = (ArrayList<Event>) r.result;
-				if (!(events).isEmpty()){
+				if (!events.isEmpty()){
 					DatabaseManager dbmanger = DatabaseManager.getSharedObject(this);
 					// All events are saved in one transaction. If any save throws, endTransaction
 					// runs without setTransactionSuccessful and everything rolls back.

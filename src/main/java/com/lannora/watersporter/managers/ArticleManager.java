@@ -84,15 +84,15 @@ public class ArticleManager implements ServerListener {
 	/**
 	 * Publisher-only check: true as soon as a map exists for the publisher, even an empty one.
 	 */
-	private boolean isChached(long publisherId)
+	private boolean isCached(long publisherId)
 	{
-		return isChached(publisherId, -1);
+		return isCached(publisherId, -1);
 	}
 	
 	/**
 	 * Ids of zero or below count as unset. With no valid publisher id this always returns false.
 	 */
-	private boolean isChached(long publisherId, long ArticleId)
+	private boolean isCached(long publisherId, long ArticleId)
 	{
 		if (ArticleId > 0 && publisherId > 0)
 		{
@@ -135,7 +135,7 @@ public class ArticleManager implements ServerListener {
 	}
 	
 	/**
-	 * CreatedAt is stored as epoch milliseconds (see ArticeToContentValues), so it is rebuilt with
+	 * CreatedAt is stored as epoch milliseconds (see ArticleToContentValues), so it is rebuilt with
 	 * new Date(long).
 	 */
 	private Article ArticleFromCursor(Cursor c)
@@ -175,7 +175,7 @@ public class ArticleManager implements ServerListener {
 	public Article getArticle(long publisherId, long ArticleId)
 	{
 		Article article = null;
-		if (isChached(publisherId, ArticleId))
+		if (isCached(publisherId, ArticleId))
 		{
 			article = ArticleCache.get(publisherId).get(ArticleId);
 		}
@@ -243,7 +243,7 @@ public class ArticleManager implements ServerListener {
 	public Collection<Article> getArticles(long publisherId)
 	{
 		Collection<Article> articles = null;
-		if (isChached(publisherId))
+		if (isCached(publisherId))
 		{
 			articles = new ArrayList<Article>(ArticleCache.get(publisherId).values());
 		}
@@ -313,7 +313,7 @@ public class ArticleManager implements ServerListener {
 			for (Article article : articles) {
 				 // An article whose Id is already stored is skipped and the loop goes on. The
 				 // transaction is marked successful in finally.
-				 sqdb.insertWithOnConflict("Articles", null, ArticeToContentValues(article), SQLiteDatabase.CONFLICT_IGNORE);
+				 sqdb.insertWithOnConflict("Articles", null, ArticleToContentValues(article), SQLiteDatabase.CONFLICT_IGNORE);
 			}
 		}
 		catch (SQLiteConstraintException ex)
@@ -332,7 +332,7 @@ public class ArticleManager implements ServerListener {
 		}
 	}
 	
-	private ContentValues ArticeToContentValues(Article article)
+	private ContentValues ArticleToContentValues(Article article)
 	{
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("Id", article.Id);

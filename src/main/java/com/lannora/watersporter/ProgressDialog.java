@@ -6,8 +6,8 @@ public class ProgressDialog {
 	android.app.ProgressDialog dialog = null;
 	Context context;
 
-    public ProgressDialog(final Context aContexts) {
-    	  context = aContexts;
+    public ProgressDialog(final Context aContext) {
+    	  context = aContext;
     	  dialog = new android.app.ProgressDialog(context);
     }
 

@@ -72,7 +72,7 @@ public class MapMarkerSettings extends LannoraActivity implements ServerListener
 		} else {
 			// The model flag is flipped so getView draws the same state when the row is recycled.
 			poiCategory.IsSelected = !poiCategory.IsSelected;
-			UserPOICategory thisUserPOIType = new UserPOICategory();
+			UserPOICategory request = new UserPOICategory();
 			
 			// The checkbox is not clickable, so it is toggled here by hand. Checked means
 			// currently selected, so the click deletes.
@@ -83,12 +83,12 @@ public class MapMarkerSettings extends LannoraActivity implements ServerListener
 
 				// The progress dialog is closed in RequestReturned or RequestFailed for this
 				// method.
-				thisUserPOIType.deleteUserPOICategory((String.valueOf(poiCategory.Id)));
+				request.deleteUserPOICategory((String.valueOf(poiCategory.Id)));
 			} else {
 				System.out.println("Map marker selected...");
 		        progressDialog.show(1, getResources().getString(R.string.Saving_MapMarkers));
 				checkbox.setChecked(true);
-				thisUserPOIType
+				request
 						.setUserPOICategory((String.valueOf(poiCategory.Id)));
 			}
 

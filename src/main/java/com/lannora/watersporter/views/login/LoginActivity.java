@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lannora.businesslogic.base.ServerListener;
 import com.lannora.businesslogic.base.ServerRequest;
+import com.lannora.businesslogic.base.XMLRequest;
 import com.lannora.businesslogic.managers.FriendsManager;
 import com.lannora.businesslogic.managers.MessageManager;
 import com.lannora.businesslogic.managers.ServerManager;
@@ -126,9 +127,9 @@ public class LoginActivity extends LannoraActivity implements ServerListener, Te
 		{
 			if(hasWindowFocus())
 			{
-				if(r.returnCode == 701)
+				if(r.returnCode == XMLRequest.EMAILNOTCONFIRMED)
 					showDialog(DIALOG_NOT_CONFIRMED);
-				else if(r.returnCode == 700)
+				else if(r.returnCode == XMLRequest.INCORRECTPASSWORD)
 					showDialog(DIALOG_WRONG_PASSWORD);
 				else if(r.returnCode == 0)
 					showDialog(DIALOG_SERVER_ERROR);

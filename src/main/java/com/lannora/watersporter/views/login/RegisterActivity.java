@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.lannora.baseobjects.User;
 import com.lannora.businesslogic.base.ServerListener;
 import com.lannora.businesslogic.base.ServerRequest;
+import com.lannora.businesslogic.base.XMLRequest;
 import com.lannora.businesslogic.managers.ServerManager;
 import com.lannora.businesslogic.managers.SettingsManager;
 import com.lannora.businesslogic.managers.TypeManager;
@@ -217,7 +218,7 @@ public class RegisterActivity extends Activity implements ServerListener,TextVie
 		
 		if(r.objectName == "User" && r.methodName == "joinUser")
 		{
-			if(r.returnCode == 701)
+			if(r.returnCode == XMLRequest.EMAILNOTCONFIRMED)
 				showDialog(DIALOG_NOT_CONFIRMED);
 			else if(r.returnCode == 0)
 				showDialog(DIALOG_SERVER_ERROR);

@@ -63,7 +63,7 @@ public class AISMapActivity extends LannoraActivity {
     	// When offline, no page is loaded and no progress dialog is created. The view keeps
     	// whatever it showed before.
     	if (!CommunicationManager.isOnline(AISMapActivity.this)){
-    		showDialog(673);
+    		showDialog(DIALOG_NO_INTERNET);
     	}
     	else{
     		mProgressDialog = new ProgressDialog(AISMapActivity.this);

@@ -107,13 +107,13 @@ public class MessageDetailActivity extends LannoraActivity implements ServerList
 		// UNBLOCK_THE_USER.
 		if (!currentFriend.IsOwner) 
 		{
-			showDialog(0, currentFriend);
+			showDialog(INVITED_YOU, currentFriend);
 		}
 		else if (currentFriend.InvitationSent){
-			showDialog(1, currentFriend);
+			showDialog(YOU_INVITED, currentFriend);
 		}
 		else if (currentFriend.IsBlocked){
-			showDialog(2, currentFriend);
+			showDialog(UNBLOCK_THE_USER, currentFriend);
 		}
 		
 		adapter = new MessageAdapter(MessageDetailActivity.this);

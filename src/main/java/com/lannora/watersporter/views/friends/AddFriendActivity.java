@@ -82,11 +82,11 @@ public class AddFriendActivity extends LannoraActivity implements View.OnKeyList
 		friendNameList.setClickable(true);
 	}
 
-	public void onItemClick(AdapterView<?> adapView, View view, int id,
+	public void onItemClick(AdapterView<?> adapView, View view, int position,
 			long rowId) {
 
 		// The list has no header here, so the clicked position indexes userNameList directly.
-		final User currentFriend = userNameList.get(id);
+		final User currentFriend = userNameList.get(position);
 
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 		alertbox.setMessage(R.string.Are_You_Sure);

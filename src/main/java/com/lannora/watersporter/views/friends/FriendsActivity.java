@@ -119,11 +119,11 @@ public class FriendsActivity extends LannoraActivity implements FriendsManager.F
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapView, View view, int id,
-			long position) {
+	public void onItemClick(AdapterView<?> adapView, View view, int position,
+			long id) {
 		// Row 0 is the pull-to-refresh header
-		if (id != 0) {
-			final User currentFriend = friends.get((int) (id - 1));
+		if (position != 0) {
+			final User currentFriend = friends.get(position - 1);
 			final Intent viewdetails = new Intent(this,
 					MessageDetailActivity.class);
 			viewdetails.putExtra("ObjectId", currentFriend.Id);

@@ -57,10 +57,10 @@ public class SocialFriendsActivity extends LannoraActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapView, View view, int id,
+	public void onItemClick(AdapterView<?> adapView, View view, int position,
 			long rowId) {
 		// No header row, so the position indexes socialFriends directly.
-		final SocialNetwork networkFriend = socialFriends.get(id);
+		final SocialNetwork networkFriend = socialFriends.get(position);
 		showDialogs(networkFriend.UserId, socialNetworkId);
 	}
 
@@ -175,7 +175,7 @@ public class SocialFriendsActivity extends LannoraActivity implements
 		@Override
 		public View getView(final int position, final View convertView,
 				final ViewGroup parent) {
-			final SocialNetwork newtworkBrand = activity.socialFriends
+			final SocialNetwork networkFriend = activity.socialFriends
 					.get(position);
 			View myView = null;
 			if (convertView == null) {
@@ -187,7 +187,7 @@ public class SocialFriendsActivity extends LannoraActivity implements
 
 			final TextView socialFriendName = (TextView) myView
 					.findViewById(R.id.socialfriendicon_text);
-			socialFriendName.setText(newtworkBrand.SocialNetworkUsername);
+			socialFriendName.setText(networkFriend.SocialNetworkUsername);
 
 			return myView;
 		}

@@ -72,9 +72,9 @@ public class SocialNetworkActivity extends LannoraActivity implements ServerList
 		socialNetworkId = String.valueOf(networkBrands.get(position).Id);
 
 
-		SocialNetworkBrand idValue = networkBrands.get(position);
+		SocialNetworkBrand selectedBrand = networkBrands.get(position);
 
-		if(idValue.Id != -1)
+		if(selectedBrand.Id != -1)
 		{
 			boolean found = false;
 

@@ -155,17 +155,17 @@ public class SocialWebViewActivity extends LannoraActivity implements ServerList
 
 		private void BreakSecretTag(String htmlstring)  
 		{
-			String test = ""; 
+			String secret = ""; 
 
 			Pattern regex = Pattern.compile("<secret>(.*?)</secret>", Pattern.DOTALL); //s flag
 			Matcher matcher = regex.matcher(htmlstring);
 			// The first match is the empty tag pair prepended by showHTML
 			if (matcher.find()){
 				while(matcher.find()) {
-					test = matcher.group(0); 
+					secret = matcher.group(0); 
 					// Remove HTML tags from string 
-					test = test.replaceAll("\\<.*?>","");
-					SocialWebViewActivity.this.secret = test;
+					secret = secret.replaceAll("\\<.*?>","");
+					SocialWebViewActivity.this.secret = secret;
 				}
 			} 
 
@@ -173,17 +173,17 @@ public class SocialWebViewActivity extends LannoraActivity implements ServerList
 
 		private void BreakTokenTag(String htmlstring)  
 		{
-			String test = ""; 
+			String token = ""; 
 
 			Pattern regex = Pattern.compile("<token>(.*?)</token>", Pattern.DOTALL); //s flag
 			Matcher matcher = regex.matcher(htmlstring);
 			// The first match is the empty tag pair prepended by showHTML
 			if (matcher.find()){
 				while(matcher.find()) {
-					test = matcher.group(0); 
+					token = matcher.group(0); 
 					// Remove HTML tags from string 
-					test = test.replaceAll("\\<.*?>","");
-					SocialWebViewActivity.this.token = test;
+					token = token.replaceAll("\\<.*?>","");
+					SocialWebViewActivity.this.token = token;
 				}
 			} 
 

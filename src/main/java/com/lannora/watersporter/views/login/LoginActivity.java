@@ -94,8 +94,8 @@ public class LoginActivity extends LannoraActivity implements ServerListener, Te
 		textPassword.setText(SettingsManager.getSharedObject().password);
 		
 		ConnectivityManager connectionManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo i = connectionManager.getActiveNetworkInfo();
-		if(i == null || !i.isAvailable() || !i.isConnected())
+		NetworkInfo networkInfo = connectionManager.getActiveNetworkInfo();
+		if(networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected())
 		{
 			showDialog(DIALOG_NO_CONNECTION);
 		}

@@ -268,12 +268,12 @@ public class RegisterActivity extends Activity implements ServerListener,TextVie
 	
 	class DoneOnEditorActionListener implements TextView.OnEditorActionListener {
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		    boolean z = false;
+		    boolean handled = false;
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				Submitform();
-				z = true;
+				handled = true;
 		    }
-		    return  z;
+		    return  handled;
 		}
 	}
 	

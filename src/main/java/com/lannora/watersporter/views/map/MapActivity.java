@@ -292,9 +292,9 @@ public class MapActivity extends LannoraActivity implements ServerListener, Loca
 	    super.onResume();
 	}
 
-	public void SensorReturned(int aZimuth) {
+	public void SensorReturned(int azimuth) {
 		// Example: an azimuth of 90 gives a map orientation of 270.
-		mapView.setMapOrientation(360-aZimuth);
+		mapView.setMapOrientation(360-azimuth);
 	}
 	
 	/**

@@ -52,12 +52,12 @@ public class POIWebViewActivity extends LannoraActivity implements ServerListene
 		selectedTab = 0;
 		setContentView(R.layout.a_poiwebview);
 
-		Intent extraBundle = getIntent();
-		this.poiUrl = extraBundle.getStringExtra("Url");
-		this.objectId = extraBundle.getLongExtra("ObjectId", 0);
-		this.objectTypeId = extraBundle.getLongExtra("ObjectTypeId", 0);
-		this.isBookmarked = extraBundle.getBooleanExtra("IsBookmarked", false);
-		this.poiId = extraBundle.getLongExtra("PoiId", 0);
+		Intent intent = getIntent();
+		this.poiUrl = intent.getStringExtra("Url");
+		this.objectId = intent.getLongExtra("ObjectId", 0);
+		this.objectTypeId = intent.getLongExtra("ObjectTypeId", 0);
+		this.isBookmarked = intent.getBooleanExtra("IsBookmarked", false);
+		this.poiId = intent.getLongExtra("PoiId", 0);
 		
 		mWebView = (WebView) findViewById(R.id.poiwebview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -218,13 +218,13 @@ public class POIWebViewActivity extends LannoraActivity implements ServerListene
 	}
 
 	@Override
-	public void RequestReturned(ServerRequest object) {
-		if(object.objectName == "GUI" && object.methodName == "getHTML") {
+	public void RequestReturned(ServerRequest request) {
+		if(request.objectName == "GUI" && request.methodName == "getHTML") {
 			if(progressDialog != null) {
 				progressDialog.dismiss();
 			}
 			
-            ArrayList<GUI> myGUIs = (ArrayList<GUI>)object.result;
+            ArrayList<GUI> myGUIs = (ArrayList<GUI>)request.result;
             if(myGUIs.size() > 0) {
             	htmlString = myGUIs.get(0).HTML;
             	mWebView.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
@@ -235,8 +235,8 @@ public class POIWebViewActivity extends LannoraActivity implements ServerListene
 	}
 
 	@Override
-	public void RequestFailed(ServerRequest object) {
-		if(object.objectName == "GUI" && object.methodName == "getHTML") {
+	public void RequestFailed(ServerRequest request) {
+		if(request.objectName == "GUI" && request.methodName == "getHTML") {
 			if(progressDialog != null) {
 				progressDialog.dismiss();
 			}

@@ -79,13 +79,13 @@ public class ViewPostItActivity extends Activity implements ServerListener, View
     public void RequestLoading() { }
 
     @Override
-    public void RequestReturned(ServerRequest object) {
-        if (object.objectName == "PostIt" && object.methodName == "getPostIt") {
+    public void RequestReturned(ServerRequest request) {
+        if (request.objectName == "PostIt" && request.methodName == "getPostIt") {
             progressDialog.dismiss();
             ServerManager.getSharedObject().listeners.remove(this);
 
             @SuppressWarnings("unchecked")
-            ArrayList<PostIt> postits = (ArrayList<PostIt>) object.result;
+            ArrayList<PostIt> postits = (ArrayList<PostIt>) request.result;
 
             if (postits.size() > 0) {
                 PostIt myPostIt = postits.get(0);
@@ -99,8 +99,8 @@ public class ViewPostItActivity extends Activity implements ServerListener, View
     }
 
     @Override
-    public void RequestFailed(ServerRequest object) {
-        if (object.objectName == "PostIt" && object.methodName == "getPostIt") {
+    public void RequestFailed(ServerRequest request) {
+        if (request.objectName == "PostIt" && request.methodName == "getPostIt") {
             progressDialog.dismiss();
             ServerManager.getSharedObject().listeners.remove(this);
         }

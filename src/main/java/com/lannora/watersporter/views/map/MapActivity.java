@@ -154,8 +154,7 @@ public class MapActivity extends LannoraActivity implements ServerListener, Loca
         					startActivityForResult( new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS),0);
         				}
         			});
-			AlertDialog alert = builder.create();
-			dialog =(Dialog) alert;
+			dialog = builder.create();
 			break;
     	default: 
     		dialog = null;

@@ -46,9 +46,9 @@ public class POIListActivity extends LannoraActivity implements ServerListener, 
 		setContentView(R.layout.a_poilist);
 		
 		// Initialize the values
-		double lat = Double.valueOf((double)getIntent().getExtras().getDouble("lat"));
-		double lon = Double.valueOf((double)getIntent().getExtras().getDouble("lon"));
-		long radius = Long.valueOf((long)getIntent().getExtras().getLong("radius"));
+		double lat = getIntent().getExtras().getDouble("lat");
+		double lon = getIntent().getExtras().getDouble("lon");
+		long radius = getIntent().getExtras().getLong("radius");
 		// The radius never goes below 15. For example, 5 becomes 15.
 		if (radius < 15) radius = 15;
 		
@@ -74,7 +74,7 @@ public class POIListActivity extends LannoraActivity implements ServerListener, 
 
 	public void onItemClick(AdapterView<?> poiList, View poiItem, int itemNumber, long id) {
 		// The adapter reads the same pois list, so the click position indexes it directly.
-		POI poiItemDetail = (POI) pois.get(itemNumber);
+		POI poiItemDetail = pois.get(itemNumber);
 		// POIs without an ActionEventList ignore clicks.
 		if (poiItemDetail.ActionEventList != null){
 			POIManager.getSharedObject(this).handleClickEvent(poiItemDetail.ActionEventList.ActionEvents,this,poiItemDetail.Title);
@@ -105,7 +105,7 @@ public class POIListActivity extends LannoraActivity implements ServerListener, 
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View poiItem;
-			POI poiDetail = (POI) activity.pois.get(position);
+			POI poiDetail = activity.pois.get(position);
 			if(convertView == null){
 				poiItem = activity.getLayoutInflater().inflate(R.layout.a_poilist_item, null);
 			}

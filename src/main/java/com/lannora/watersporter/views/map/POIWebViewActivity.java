@@ -177,9 +177,7 @@ public class POIWebViewActivity extends LannoraActivity implements ServerListene
 				properties.clear();
 			}
 
-			final String returnValue = (String) request.SendSynchronized();
-
-			return returnValue;
+			return (String) request.SendSynchronized();
 		}
 	}
 

@@ -218,15 +218,13 @@ public class SocialNetworkActivity extends LannoraActivity implements ServerList
 
 		for(SocialNetwork activeNetworkBrandItem : activeNetworkBrands) {
 
-			SocialNetwork networkItem = activeNetworkBrandItem;
-			this.activeNetworkBrands.add(networkItem);
+			this.activeNetworkBrands.add(activeNetworkBrandItem);
 
 		}
 
 		for(SocialNetworkBrand networkBrandItem : networkBrands) {
 
-			SocialNetworkBrand networkItem = networkBrandItem;
-			this.networkBrands.add(networkItem);
+			this.networkBrands.add(networkBrandItem);
 
 		}
 

@@ -76,7 +76,7 @@ public class MessageDetailActivity extends LannoraActivity implements ServerList
 
 		// A missing extra gives 0. If no friend has that Id, currentFriend stays the blank User
 		// created with the field.
-		Long userId = Long.valueOf(getIntent().getLongExtra("ObjectId", 0));
+		long userId = getIntent().getLongExtra("ObjectId", 0);
 
 		userNameLabel = (TextView) this.findViewById(R.id.txtuserNameMessageDetail);
 		sendButton = (Button) this.findViewById(R.id.sendButton);
@@ -121,8 +121,7 @@ public class MessageDetailActivity extends LannoraActivity implements ServerList
 		Bitmap photoData = null;
 		// An image id of 0 means the friend has no picture, so the lookup is skipped.
 		if (currentFriend.LannoraImageObjectId != 0) {
-			LannoraImageManager fim = LannoraImageManager.getSharedObject(this);
-			photoData = fim.getImageById(currentFriend.LannoraImageObjectId);
+			photoData = LannoraImageManager.getSharedObject(this).getImageById(currentFriend.LannoraImageObjectId);
 		}
 		// Whether the friend's picture or the default icon is shown, it is rounded with radius 10,
 		// so both look alike.
@@ -397,8 +396,7 @@ public class MessageDetailActivity extends LannoraActivity implements ServerList
 		}
 		else if (request.objectName == "PrivateMessage" && request.methodName == "saveMessages") {
 			progressDialog.dismiss();
-			MessageManager fmm = MessageManager.getSharedObject(this);
-			fmm.wakeUp();
+			MessageManager.getSharedObject(this).wakeUp();
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 	  		imm.hideSoftInputFromWindow(messageTextView.getWindowToken(), 0);
 		}
@@ -510,7 +508,7 @@ public class MessageDetailActivity extends LannoraActivity implements ServerList
 	public class sortMessages implements Comparator {
 
 		public int compare(Object o1, Object o2) {
-			return ((PrivateMessage) o1).CreatedAt.compareTo(((PrivateMessage) o2).CreatedAt) * 1;
+			return ((PrivateMessage) o1).CreatedAt.compareTo(((PrivateMessage) o2).CreatedAt);
 		}
 	}
 

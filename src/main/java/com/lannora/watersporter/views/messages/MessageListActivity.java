@@ -126,8 +126,7 @@ public class MessageListActivity extends LannoraActivity implements MessageManag
 				}
 
 				if (foundUser) {
-					Long displayedUser;
-					displayedUsers.add(displayedUser = new Long(
+					displayedUsers.add(new Long(
 							pm.ReceipentUserId == SessionManager
 									.getSharedObject().user.Id ? pm.SenderUserId
 									: pm.ReceipentUserId));

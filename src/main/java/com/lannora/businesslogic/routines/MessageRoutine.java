@@ -150,7 +150,7 @@ public class MessageRoutine extends LannoraRoutine implements ServerListener{
 
                       /* create the PendingIntent. Flag indicates the operation to perform when the
                        intent is used */
-                            PendingIntent contentIntent = PendingIntent.getActivity(context, 1,notificationIntent,1 | PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent contentIntent = PendingIntent.getActivity(context, 1,notificationIntent,Intent.FILL_IN_ACTION | PendingIntent.FLAG_UPDATE_CURRENT);
 
                       /* set the notification values for the collapsed notification displayed in
                        the status bar. notice the event message and the time at which it happened */

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.text.format.DateUtils;
 
 import com.lannora.baseobjects.Event;
 import com.lannora.businesslogic.base.ServerListener;
@@ -178,7 +179,7 @@ public class WaterCalendarActivity extends LannoraActivity implements ServerList
 			Event request = new Event();
 			try {
 				// Use the stored events when offline or when they were fetched less than a day ago
-				if (!CommunicationManager.isOnline(this) || System.currentTimeMillis() - lastRequestTime < 86400000L)
+				if (!CommunicationManager.isOnline(this) || System.currentTimeMillis() - lastRequestTime < DateUtils.DAY_IN_MILLIS)
 				{
 					events = request.getFromDb(this, null, null);
 				}

@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.text.format.DateUtils;
 
 import com.lannora.baseobjects.ActionEvent;
 import com.lannora.baseobjects.ActionEventList;
@@ -238,7 +239,7 @@ public class MenuActivity extends LannoraActivity implements ServerListener, Ada
 			try {
 				System.out.println("test123...");
 				// use the cached menu when offline or when it was fetched less than a day ago
-				if(!CommunicationManager.isOnline(this) || System.currentTimeMillis()-lastRequestTime<86400000)
+				if(!CommunicationManager.isOnline(this) || System.currentTimeMillis()-lastRequestTime<DateUtils.DAY_IN_MILLIS)
 					dbList = mo.getFromDb(this, "ParentMenuOptionId = ?", new String[]{""+parentId});
 				if(dbList != null){
 					for (MenuOption m : dbList) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.text.format.DateUtils;
 
 import com.lannora.baseobjects.Article;
 import com.lannora.businesslogic.base.ServerListener;
@@ -159,9 +160,8 @@ public class NewsArticleListActivity extends LannoraActivity implements ServerLi
 			Article article = new Article();
 			// read from the database when offline or when the last request was less than 24 hours ago
 			try {
-				// 86400000 ms is 24 × 60 × 60 × 1000, or 24 hours. When offline, the database is
-				// read even if its data is older.
-				if (!CommunicationManager.isOnline(this) || System.currentTimeMillis() - lastRequestTime < 86400000L) {
+				// When offline, the database is read even if its data is older.
+				if (!CommunicationManager.isOnline(this) || System.currentTimeMillis() - lastRequestTime < DateUtils.DAY_IN_MILLIS) {
 					articlesList = article.getFromDb(this, "POICategoryId = ?" , new String[]{String.valueOf(mPublisherId)} );
 				}
 				if ( articlesList ==  null) {

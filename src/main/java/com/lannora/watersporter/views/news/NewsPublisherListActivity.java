@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.text.format.DateUtils;
 
 import com.lannora.baseobjects.POICategory;
 import com.lannora.businesslogic.base.ServerListener;
@@ -102,9 +103,9 @@ public class NewsPublisherListActivity extends LannoraActivity implements Server
         if (this.cachedPublishers.isEmpty()) {
             POICategory poic = new POICategory();
             try {
-                // 86400000 ms is 24 hours. The database is read when offline or when the last
+                // The database is read when offline or when the last
                 // fetch is under a day old. Otherwise pois stays null and the server is asked.
-                if (!CommunicationManager.isOnline(this) || 86400000 > System.currentTimeMillis() - lastRequestTime) {
+                if (!CommunicationManager.isOnline(this) || DateUtils.DAY_IN_MILLIS > System.currentTimeMillis() - lastRequestTime) {
                     pois = poic.getFromDb(this, "ParentPOICategoryId = ?", new String[] {POICATEGORY_ID});
                 }
                 if (pois == null) {

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.text.format.DateUtils;
 
 import com.lannora.baseobjects.WatersportDefinition;
 import com.lannora.businesslogic.base.ServerListener;
@@ -145,7 +146,7 @@ public class WaterSportDefinitionActivity extends LannoraActivity implements Ser
 	        	w = new WatersportDefinition();
 	        	// Try to read watersportdefinitions from the database
 	        	
-                if(!CommunicationManager.isOnline(this) || System.currentTimeMillis() - lastRequestTime < 86400000)          	
+                if(!CommunicationManager.isOnline(this) || System.currentTimeMillis() - lastRequestTime < DateUtils.DAY_IN_MILLIS)          	
 					list = w.getFromDb(this, null, null);
                 
 				// Null when online and the last fetch is a day old or more, since the query is
